@@ -64,7 +64,7 @@ public class HRBaseServiceHelper {
         for (Map<String, Object> values : flatRows(selectFields, filters, orderBy)) {
             DynamicObject row = new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
             row.getDataEntityState().setFromDatabase(true);
-            values.forEach(row::set);
+            values.forEach((key, value) -> row.values().put(key.toLowerCase(), value));
             result.add(row);
         }
         return result;

@@ -1,0 +1,7 @@
+package kd.sit.sitcs.common.constants;
+
+/**
+ * 社保明细计算常量
+ */
+public interface SocialDetailCalConstants {
+}

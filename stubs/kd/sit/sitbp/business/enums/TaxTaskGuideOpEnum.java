@@ -1,0 +1,11 @@
+// Stand-in for the base platform's (sitbp) tax-task guide operations; isYes reads an operation record's result.
+package kd.sit.sitbp.business.enums;
+
+public enum TaxTaskGuideOpEnum {
+
+    ;
+
+    public static boolean isYes(String result) {
+        return "1".equals(result);
+    }
+}
