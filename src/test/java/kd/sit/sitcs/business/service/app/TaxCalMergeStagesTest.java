@@ -1,0 +1,183 @@
+package kd.sit.sitcs.business.service.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.Store;
+import kd.bos.entity.cache.AppCache;
+import kd.bos.example.Example;
+
+@SuppressWarnings("unchecked")
+class TaxCalMergeStagesTest {
+
+    private Map<String, Object> seed;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        Store.clear();
+        AppCache.clearAll();
+        seed = new ObjectMapper().readValue(new File("seeds/tax-merge.json"), Map.class);
+    }
+
+    private Map<String, Object> args() {
+        return (Map<String, Object>) seed.get("args");
+    }
+
+    private Map<String, Object> row(String entity, int index) {
+        return ((List<Map<String, Object>>) ((Map<String, Object>) seed.get("store")).get(entity)).get(index);
+    }
+
+    private Map<String, Object> run(int stageCount) throws Exception {
+        List<String> stages = (List<String>) args().get("stages");
+        args().put("stages", stages.subList(0, stageCount));
+        // as printed: item ids as keys, values as JSON numbers
+        return new ObjectMapper().readValue(Store.toJson(Example.run("tax", seed).get("result")), Map.class);
+    }
+
+    private static Object at(Map<String, Object> result, String... path) {
+        Object value = result;
+        for (String key : path) {
+            value = ((Map<String, Object>) value).get(key);
+        }
+        return value;
+    }
+
+    private static String failure(Map<String, Object> result, String key) {
+        String message = ((Map<String, String>) result.get("failures")).get(key);
+        return message == null ? null : message.substring(message.indexOf(": ") + 2);
+    }
+
+    private static BigDecimal dec(Object value) {
+        return new BigDecimal(String.valueOf(value));
+    }
+
+    @Test
+    void pushOfTaskIsSavedOnRawDataWithRealIds() throws Exception {
+        seed = new ObjectMapper().readValue(new File("seeds/tax-push.json"), Map.class);
+        Example.run("tax", seed);
+
+        DynamicObject reused = Store.find("itc_taxrawdata", 6401);
+        assertEquals(0, dec("1200.00").compareTo(reused.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("calvalue")));
+        List<DynamicObject> basics = Store.rows("itc_taxrawdatabasic");
+        assertEquals(2, basics.size());
+        DynamicObject pushed = basics.get(1);
+        assertEquals("P3", pushed.getString("rawdatakey"));
+        assertTrue(pushed.getLong("id") >= 1_000_000_000_000L);
+        DynamicObject raw = Store.rows("itc_taxrawdata").get(1);
+        assertTrue(raw.getLong("id") >= 1_000_000_000_000L);
+        assertEquals(pushed.getLong("id"), raw.getLong("taxdatabasic"));
+        assertEquals("1", raw.getString("bizstatus"));
+    }
+
+    @Test
+    void mergeParamToRawDataConvertsThePushIntoTheTaxCurrency() throws Exception {
+        Map<String, Object> result = run(2);
+        // 123.457 × 7.1 = 876.5447 and 12.5 × 7.1 = 88.75, rounded to the items' scale
+        assertEquals(Map.of("61", 876.54, "62", 88.75), at(result, "mergeParamToRawData", "P2/P2/C", "31/C/0"));
+
+        args().put("rates", Map.of("2", List.of(7.1, true)));
+        result = run(2);
+        // 123.457 / 7.1 = 17.388 at scale + 1, then 17.39
+        assertEquals(17.39, at(result, "mergeParamToRawData", "P2/P2/C", "31/C/0", "61"));
+
+        args().put("rawCurrency", 1);
+        result = run(2);
+        assertEquals(123.46, at(result, "mergeParamToRawData", "P2/P2/C", "31/C/0", "61"));
+    }
+
+    @Test
+    void mergeRawDataToTaxDataMergesLivePushesAndTerminatesMarkedOnes() throws Exception {
+        Map<String, Object> result = run(3);
+        // item 61 sums 1000.00 + 876.54; item 62 names overwrite, so the last push wins; P0 ("D") adds nothing
+        assertEquals(Map.of("61", 1876.54, "62", 88.75), at(result, "mergeRawDataToTaxData", "P2", "31/C/-2"));
+        assertEquals(Map.of("61", 355.0), at(result, "mergeRawDataToTaxData", "Q1", "31/C/-3"));
+        assertEquals(Map.of("31/E/0", Map.of("61", 999.0)), at(result, "mergeParamToRawData", "P2/P0/D"));
+    }
+
+    @Test
+    void failingItemMergeFailsOnlyItsUnit() throws Exception {
+        ((List<Map<String, Object>>) row("itc_taxtask", 0).get("taxtaskitemdetail")).get(1).put("mergealgo", "avg");
+        Map<String, Object> result = run(3);
+        assertEquals("个税项目62的合并算法avg不存在。", failure(result, "P2"));
+        assertEquals(Map.of("61", 355.0), at(result, "mergeRawDataToTaxData", "Q1", "31/C/-3"));
+    }
+
+    @Test
+    void resultsLandOnTaxDataItemsAndAccumulators() throws Exception {
+        Map<String, Object> result = run(5);
+        assertEquals(100.01, at(result, "mergeResultToTaxData", "P2", "31/C/-2", "63"));
+        assertEquals("5000.5/876.54", at(result, "mergeResultToAcc", "P2/AC_71"));
+    }
+
+    @Test
+    void splitSpreadsTheResultOverTheRawRowsThatFedIt() throws Exception {
+        Map<String, Object> result = run(6);
+        // weights 1100.00 and 965.29: 53.27 and the remainder 46.74
+        assertEquals(53.27, at(result, "splitTaxDataToSrc", "P2/P1/C", "31/C/-2", "63"));
+        assertEquals(46.74, at(result, "splitTaxDataToSrc", "P2/P2/C", "31/C/-2", "63"));
+        assertEquals(Map.of("61", 999.0), at(result, "splitTaxDataToSrc", "P2/P0/E", "31/E/0"));
+    }
+
+    @Test
+    void splitGivesTheRoundingRemainderToTheLastRow() throws Exception {
+        args().put("rawCurrency", 1);
+        List<Map<String, Object>> entries = (List<Map<String, Object>>) row("itc_taxrawdata", 0).get("entryentity");
+        entries.get(0).put("calvalue", 123.46);
+        entries.get(1).put("calvalue", 12.5);
+        ((Map<String, Object>) at(args(), "results", "P2")).put("31", Map.of("TI_63", 0.05));
+        Map<String, Object> result = run(6);
+        // equal weights: 0.025 rounds up to 0.03, the last row keeps 0.02
+        assertEquals(0.03, at(result, "splitTaxDataToSrc", "P2/P1/C", "31/C/-2", "63"));
+        assertEquals(0.02, at(result, "splitTaxDataToSrc", "P2/P2/C", "31/C/-2", "63"));
+    }
+
+    @Test
+    void failingSplitRowFailsOnlyItsUnitAndIsRevertedOnStamping() throws Exception {
+        ((Map<String, Object>) at(args(), "results", "Q1")).put("31", Map.of("TI_64", "免税"));
+        Map<String, Object> result = run(8);
+        assertEquals("个税项目64的计算结果免税不是数字，无法拆分到源数据。", failure(result, "Q1"));
+        assertEquals(Map.of("P2", "1/3/true", "Q1", "0/0/false"), result.get("initOpRecord"));
+        assertEquals(1, Store.rows("itc_taxdata").size());
+        assertEquals("E", Store.rows("itc_taxrawdatabasic").get(3).getString("status"));
+    }
+
+    @Test
+    void saveTaxCalDataStoresEverythingUnderRealIds() throws Exception {
+        Map<String, Object> result = run(8);
+        assertEquals(Map.of("P2", "1/3/true", "Q1", "1/1/true"), result.get("initOpRecord"));
+        assertEquals("saved", result.get("saveTaxCalData"));
+        DynamicObject taxData = Store.rows("itc_taxdata").get(0);
+        assertTrue(taxData.getLong("id") >= 1_000_000_000_000L);
+        for (DynamicObject raw : Store.rows("itc_taxrawdata")) {
+            assertTrue(raw.getLong("id") >= 1000 && raw.getLong("taxdatabasic") >= 1000);
+            assertTrue(raw.getLong("taxdata") == 0 || raw.getLong("taxdata") >= 1_000_000_000_000L);
+        }
+        DynamicObject detail = Store.rows("itc_accdetail").get(0);
+        assertEquals(Store.rows("itc_accresult").get(0).getLong("id"), detail.getLong("accresult"));
+        assertEquals(taxData.getLong("id"), detail.getLong("taxdataid"));
+        assertEquals(0, dec("876.54").compareTo(detail.getBigDecimal("currentvalue")));
+    }
+
+    @Test
+    void terminationRollsTheSaveBack() throws Exception {
+        args().put("terminated", true);
+        Map<String, Object> result = run(8);
+        assertEquals("个税计算数据保存失败。", result.get("saveTaxCalData"));
+        assertTrue(Store.rows("itc_taxdata").isEmpty());
+        assertTrue(Store.rows("itc_accresult").isEmpty());
+        assertEquals(2, Store.rows("itc_taxrawdatabasic").size());
+        assertEquals("D", Store.find("itc_taxrawdatabasic", 6302).getString("status"));
+        assertEquals(2, Store.find("itc_taxdatabasic", 7101).getInt("caltimes"));
+    }
+}
