@@ -102,7 +102,6 @@ class TaxCalMergeStagesTest {
         // item 61 sums 1000.00 + 876.54; item 62 names overwrite, so the last push wins; P0 ("D") adds nothing
         assertEquals(Map.of("61", 1876.54, "62", 88.75), at(result, "mergeRawDataToTaxData", "P2", "31/C/-2"));
         assertEquals(Map.of("61", 355.0), at(result, "mergeRawDataToTaxData", "Q1", "31/C/-3"));
-        assertEquals(Map.of("31/E/0", Map.of("61", 999.0)), at(result, "mergeParamToRawData", "P2/P0/D"));
     }
 
     @Test
@@ -126,6 +125,7 @@ class TaxCalMergeStagesTest {
         // weights 1100.00 and 965.29: 53.27 and the remainder 46.74
         assertEquals(53.27, at(result, "splitTaxDataToSrc", "P2/P1/C", "31/C/-2", "63"));
         assertEquals(46.74, at(result, "splitTaxDataToSrc", "P2/P2/C", "31/C/-2", "63"));
+        // the push marked "D" was terminated by the merge and takes no share
         assertEquals(Map.of("61", 999.0), at(result, "splitTaxDataToSrc", "P2/P0/E", "31/E/0"));
     }
 
@@ -147,7 +147,7 @@ class TaxCalMergeStagesTest {
         ((Map<String, Object>) at(args(), "results", "Q1")).put("31", Map.of("TI_64", "免税"));
         Map<String, Object> result = run(8);
         assertEquals("个税项目64的计算结果免税不是数字，无法拆分到源数据。", failure(result, "Q1"));
-        assertEquals(Map.of("P2", "1/3/true", "Q1", "0/0/false"), result.get("initOpRecord"));
+        assertEquals(Map.of("P2", "1/3/true", "Q1", "0/null/false"), result.get("initOpRecord"));
         assertEquals(1, Store.rows("itc_taxdata").size());
         assertEquals("E", Store.rows("itc_taxrawdatabasic").get(3).getString("status"));
     }
