@@ -149,7 +149,8 @@ class TaxCalMergeStagesTest {
         assertEquals("个税项目64的计算结果免税不是数字，无法拆分到源数据。", failure(result, "Q1"));
         assertEquals(Map.of("P2", "1/3/true", "Q1", "0/null/false"), result.get("initOpRecord"));
         assertEquals(1, Store.rows("itc_taxdata").size());
-        assertEquals("E", Store.rows("itc_taxrawdatabasic").get(3).getString("status"));
+        assertTrue(Store.rows("itc_taxrawdatabasic").stream()
+                .anyMatch(basic -> "Q1".equals(basic.getString("rawdatakey")) && "E".equals(basic.getString("status"))));
     }
 
     @Test
