@@ -83,6 +83,7 @@ public class Example {
         Map<String, Map<String, Object>> cache = (Map<String, Map<String, Object>>) seed.getOrDefault("cache", Map.of());
         cache.forEach((region, entries) -> entries.forEach((k, v) -> AppCache.get(region).put(k, v)));
         Map<String, Object> args = (Map<String, Object>) seed.getOrDefault("args", Map.of());
+        RequestContext.get().setCurrUserId(((Number) args.getOrDefault("userId", 0)).longValue());
         Object result;
         switch (job) {
             case "acc": {
@@ -143,7 +144,6 @@ public class Example {
             case "social-save": {
                 // JOB social-save: the batch of args cached under its key in the record's region as the calculation leaves it,
                 // then the save message delivered to the consumer under the user of args
-                RequestContext.get().setCurrUserId(((Number) args.getOrDefault("userId", 0)).longValue());
                 String recordId = (String) args.get("recordId");
                 ArrayList<SocialDetailDTO> details = new ObjectMapper().convertValue(args.get("details"), new TypeReference<ArrayList<SocialDetailDTO>>() { });
                 AppCache.get(recordId).put((String) args.get("cacheSaveKey"), SerializationUtils.serializeToBase64(details));
@@ -180,7 +180,6 @@ public class Example {
             case "dcl": {
                 // JOB dcl: one batch of a declaration record's files, run by the host as a declaration type
                 // that builds a record for every file of the batch, with a type entry per insured welfare type
-                RequestContext.get().setCurrUserId(((Number) args.getOrDefault("userId", 0)).longValue());
                 Map<String, Object> record = new HashMap<>((Map<String, Object>) args.get("record"));
                 record.replaceAll((k, v) -> k.endsWith("Date") ? DynamicObject.toDate(v) : v);
                 DclRecordCalDTO dclRecord = new ObjectMapper().convertValue(record, DclRecordCalDTO.class);
