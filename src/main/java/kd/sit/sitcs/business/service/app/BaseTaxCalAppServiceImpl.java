@@ -976,7 +976,7 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
         int detailNumFrom = SitDateUtil.toYearMonthDay(periodDate);
         List<DynamicObject> accDetails = queryAccDetails(accResultIds, detailNumFrom,
                 0, false, false,
-                "id,accresult.taxfile.id,accresult.accumulator.number,accresult.accumulator.name,detailnum,taxdataid");
+                "id,accresult.taxfile.boid,accresult.accumulator.number,accresult.accumulator.name,detailnum,taxdataid");
 
         // 存在不按顺序计算情况的档案
         Map<Long, Set<String>> accNameMap = Maps.newHashMapWithExpectedSize(16);
@@ -989,7 +989,7 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
                         "BaseTaxTaskAppServiceImpl_7", "sit-sitcs-business"));
             } else {
                 for (DynamicObject data : accDetails) {
-                    long taxFileId = data.getLong("accresult.taxfile.id");
+                    long taxFileId = data.getLong("accresult.taxfile.boid");
                     failFileIds.add(taxFileId);
                     successFaxFileIds.remove(taxFileId);
 
@@ -2464,7 +2464,7 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
                 final Object taxfile = object.get("taxfile");
                 Long taxFileId;
                 if (taxfile instanceof DynamicObject) {
-                    taxFileId = ((DynamicObject) taxfile).getLong("id");
+                    taxFileId = ((DynamicObject) taxfile).getLong("boid");
                 } else {
                     taxFileId = BaseDataConverter.convert(taxfile, Long.class);
                 }

@@ -1,10 +1,12 @@
 package kd.sit.sitcs.business.service.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -14,9 +16,11 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.Store;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.example.Example;
+import kd.sit.sitbp.common.model.TaxCalContext;
 
 @SuppressWarnings("unchecked")
 class TaxCalMergeStagesTest {
@@ -168,6 +172,23 @@ class TaxCalMergeStagesTest {
         assertEquals(Store.rows("itc_accresult").get(0).getLong("id"), detail.getLong("accresult"));
         assertEquals(taxData.getLong("id"), detail.getLong("taxdataid"));
         assertEquals(0, dec("876.54").compareTo(detail.getBigDecimal("currentvalue")));
+    }
+
+    @Test
+    void aReusedStoredPushPassesItsResultsBackToItsUnit() throws Exception {
+        // the current push P2 is the stored basic 6301, so its raw row 6401 comes back from the store
+        row("itc_taxrawdatabasic", 0).put("rawdatakey", "P2");
+        List<String> stages = new ArrayList<>((List<String>) args().get("stages"));
+        stages.add("recoveryFromCache");
+        args().put("stages", stages);
+        assertEquals("saved", ((Map<String, Object>) Example.run("tax", seed).get("result")).get("saveTaxCalData"));
+        // recoveryFromCache leaves the run's context, units included, in the cache
+        TaxCalContext ctx = SerializationUtils.deSerializeFromBase64(AppCache.get("sitcs").get("ctx", String.class));
+        List<Map<String, Object>> itemsRes = (List<Map<String, Object>>) ctx.bizDataOf("P2").getSrcData().get("itemsRes");
+        assertNotNull(itemsRes);
+        assertEquals(1, itemsRes.size());
+        assertEquals(63L, itemsRes.get(0).get("taxItem"));
+        assertEquals(0, dec("100.01").compareTo(dec(itemsRes.get(0).get("itemValue"))));
     }
 
     @Test

@@ -148,6 +148,18 @@ class TaxCalRunModelTest {
     }
 
     @Test
+    void aLaterPeriodAccumulatorDetailFailsTheFileOutOfOrder() throws Exception {
+        ((Map<String, Object>) seed.get("store")).put("itc_accresult", List.of(Map.of("id", 7101, "taxfile", 5011,
+                "accumulator", 71, "startdate", "2024-01-01", "enddate", "2024-12-31")));
+        ((Map<String, Object>) seed.get("store")).put("itc_accdetail", List.of(Map.of("id", 7201, "accresult", 7101,
+                "detailnum", 20240601, "taxdataid", 8001)));
+        Map<String, Object> result = run("validateSrcDataForCal");
+        assertTrue(failure(result, "K1").startsWith("ACCUMULATOR_ORDER_FAIL"));
+        assertTrue(failure(result, "K1").contains("ACC01累计收入"));
+        assertFalse(((List<String>) result.get("units")).contains("K1"));
+    }
+
+    @Test
     void aDisabledAccumulatorFailsTheFormulaAssembly() throws Exception {
         args().put("formulas", Map.of("801", List.of(71, 72)));
         Map<String, Object> result = run("assembleCalFormula");
