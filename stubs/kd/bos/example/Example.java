@@ -49,7 +49,6 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.cache.AppCache;
 import kd.hr.hbp.business.service.formula.cal.vo.CalItemVO;
 import kd.hr.hbp.business.service.formula.cal.vo.FormulaVO;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.sit.hcsi.common.entity.basecal.BaseCalFormulaEntity;
 import kd.sdk.sit.hcsi.common.entity.basecal.BaseCalParam;
 import kd.sdk.sit.itc.business.tax.acc.AccumulatorInfo;
