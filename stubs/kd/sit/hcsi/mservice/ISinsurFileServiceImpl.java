@@ -2,7 +2,6 @@
 package kd.sit.hcsi.mservice;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -10,6 +9,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.sit.sitbp.business.history.BaseDataHisHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.sitbp.common.util.SITDateTimeUtils;
 
@@ -27,10 +27,7 @@ public class ISinsurFileServiceImpl {
             DynamicObject sinsurPerson = null;
             if (file != null) {
                 QFilter filter = new QFilter("person", "=", file.getLong("person.id"));
-                filter.and("bsed", "<=", day);
-                filter.and("bsled", ">=", day);
-                filter.and("datastatus", "in", Arrays.asList("0", "1", "2"));
-                filter.and("iscurrentversion", "=", false);
+                BaseDataHisHelper.addHisVerFilter(filter, day);
                 sinsurPerson = personHelper.queryOne("id,person.id,placeofwelfare.id", filter.toArray());
             }
             Map<String, Object> fileVIdPerson = new HashMap<>(4);

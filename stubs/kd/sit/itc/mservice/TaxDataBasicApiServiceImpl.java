@@ -12,6 +12,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.sit.sitbp.business.history.BaseDataHisHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.sitbp.common.entity.TaxTaskEntity;
 
@@ -68,10 +69,7 @@ public class TaxDataBasicApiServiceImpl {
 
     private static Map<Long, DynamicObject> validVersions(Collection<Long> fileIds, Date date) {
         QFilter filter = new QFilter("boid", "in", fileIds);
-        filter.and("iscurrentversion", "=", "0");
-        filter.and("bsed", "<=", date);
-        filter.and("bsled", ">=", date);
-        filter.and("datastatus", "in", List.of("0", "1", "2"));
+        BaseDataHisHelper.addHisVerFilter(filter, date);
         filter.and("status", "=", "C");
         Map<Long, DynamicObject> versions = new HashMap<>(fileIds.size());
         for (DynamicObject version : new HRBaseServiceHelper("itc_taxfile").query("id,boid", new QFilter[]{filter})) {

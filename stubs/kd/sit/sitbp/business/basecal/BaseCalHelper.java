@@ -1,7 +1,6 @@
 // Stand-in for the base platform's (sitbp) base-calculation helper: standards of files and the record counts.
 package kd.sit.sitbp.business.basecal;
 
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -12,6 +11,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.sit.sitbp.business.history.BaseDataHisHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public class BaseCalHelper {
@@ -35,7 +35,7 @@ public class BaseCalHelper {
     public static Map<Long, Long> getSinsurFileAndRefStd(List<Long> fileIds, Date bsed) {
         Map<Long, Long> result = new HashMap<>(fileIds.size());
         new HRBaseServiceHelper("hcsi_sinsurfilestd").queryOriginalCollection("sinsurfile.id,sinsurstd.id",
-                hisVerFilter(new QFilter("sinsurfile", "in", fileIds), bsed).toArray())
+                BaseDataHisHelper.addHisVerFilter(new QFilter("sinsurfile", "in", fileIds), bsed).toArray())
             .forEach(row -> result.put(row.getLong("sinsurfile.id"), row.getLong("sinsurstd.id")));
         return result;
     }
@@ -43,7 +43,7 @@ public class BaseCalHelper {
     // 参保标准id -> 基数生效日有效的标准版本（boid 为标准id）中保险项目所属的险种；无有效版本的标准不在结果中
     public static Map<Long, Set<Long>> getInsuranceStandardInsuranceType(Collection<Long> stdIds, Date bsed) {
         Map<Long, Set<Long>> result = new HashMap<>(16);
-        QFilter filter = hisVerFilter(new QFilter("boid", "in", stdIds), bsed);
+        QFilter filter = BaseDataHisHelper.addHisVerFilter(new QFilter("boid", "in", stdIds), bsed);
         filter.and("status", "=", "C");
         for (DynamicObject std : new HRBaseServiceHelper("sitbs_sinsurstd").query("boid,entryentity", filter.toArray())) {
             Set<Long> types = result.computeIfAbsent(std.getLong("boid"), k -> new HashSet<>(16));
@@ -51,13 +51,5 @@ public class BaseCalHelper {
                 .forEach(entry -> types.add(entry.getLong("insuranceitem.group.id")));
         }
         return result;
-    }
-
-    private static QFilter hisVerFilter(QFilter filter, Date bsed) {
-        filter.and("bsed", "<=", bsed);
-        filter.and("bsled", ">=", bsed);
-        filter.and("iscurrentversion", "=", Boolean.FALSE);
-        filter.and("datastatus", "in", Arrays.asList("0", "1", "2"));
-        return filter;
     }
 }

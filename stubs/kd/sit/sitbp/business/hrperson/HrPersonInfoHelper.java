@@ -1,7 +1,6 @@
 // Stand-in for the base platform (sitbp) helper filling a person's HR versions valid at a date from the store.
 package kd.sit.sitbp.business.hrperson;
 
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -10,6 +9,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.sit.sitbp.business.history.BaseDataHisHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.sitbp.common.entity.HrpiPersonInfoDTO;
 import kd.sit.sitbp.common.util.SITDateTimeUtils;
@@ -32,10 +32,7 @@ public class HrPersonInfoHelper {
     private static Map<Long, Long> queryVersionIds(String entity, String ownerField, Object ownerIds, Date date, QFilter extra) {
         Date day = SITDateTimeUtils.getDayDate(date);
         QFilter filter = new QFilter(ownerField, "in", ownerIds);
-        filter.and("bsed", "<=", day);
-        filter.and("bsled", ">=", day);
-        filter.and("datastatus", "in", Arrays.asList("0", "1", "2"));
-        filter.and("iscurrentversion", "=", false);
+        BaseDataHisHelper.addHisVerFilter(filter, day);
         if (extra != null) {
             filter.and(extra);
         }

@@ -4,7 +4,6 @@ package kd.sdk.sit.hcsi.service.sinsurfilebase;
 import java.math.BigDecimal;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -18,6 +17,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.orm.query.QFilter;
+import kd.sit.sitbp.business.history.BaseDataHisHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.sitbp.business.basecal.BaseCalHelper;
 
@@ -67,10 +67,7 @@ public class SinSurFileBaseHelper {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hcsi_sinsurbase");
         Map<Long, String> values = new LinkedHashMap<>(4);
         QFilter current = baseKey(fileId, typeId);
-        current.and("bsed", "<=", bsed);
-        current.and("bsled", ">=", bsed);
-        current.and("iscurrentversion", "=", Boolean.FALSE);
-        current.and("datastatus", "in", Arrays.asList("0", "1", "2"));
+        BaseDataHisHelper.addHisVerFilter(current, bsed);
         for (DynamicObject previous : helper.query("entryentity", current.toArray())) {
             previous.getDynamicObjectCollection("entryentity")
                 .forEach(entry -> values.put(entry.getLong("insuranceprop.id"), entry.getString("numvalue")));

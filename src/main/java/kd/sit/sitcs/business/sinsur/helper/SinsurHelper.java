@@ -1,13 +1,13 @@
 package kd.sit.sitcs.business.sinsur.helper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.sit.sitbp.business.history.BaseDataHisHelper;
 import kd.bos.orm.util.CollectionUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.sitbp.common.util.SITDateTimeUtils;
@@ -30,10 +30,7 @@ public class SinsurHelper {
         Date day = SITDateTimeUtils.getDayDate(date);
         QFilter filter = new QFilter("sinsurfile", "in", fileBoIds);
         filter.and("sinsurstd", "in", stdBoIds);
-        filter.and("bsed", "<=", day);
-        filter.and("bsled", ">=", day);
-        filter.and("datastatus", "in", Arrays.asList("0", "1", "2"));
-        filter.and("iscurrentversion", "=", false);
+        BaseDataHisHelper.addHisVerFilter(filter, day);
         return new HRBaseServiceHelper(SINSUR_FILE_STD).queryOriginalCollection("sinsurfile.id,sinsurstd.id", filter.toArray());
     }
 

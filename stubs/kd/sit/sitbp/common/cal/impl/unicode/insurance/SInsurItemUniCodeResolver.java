@@ -1,7 +1,6 @@
 // Stand-in for the base platform's (sitbp) "II" resolver: insurance items, valued by the file's base at the date.
 package kd.sit.sitbp.common.cal.impl.unicode.insurance;
 
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -11,6 +10,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.sit.sitbp.business.history.BaseDataHisHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.sit.sitbp.service.spi.SInsurCalItemUniCodeResolver;
 
@@ -34,10 +34,7 @@ public class SInsurItemUniCodeResolver implements SInsurCalItemUniCodeResolver {
         DynamicObjectCollection files, Set<String> fieldCodes, Date bsed) {
         Set<Long> fileIds = files.stream().map(file -> file.getLong("id")).collect(Collectors.toSet());
         QFilter filter = new QFilter("sinsurfile", "in", fileIds);
-        filter.and("bsed", "<=", bsed);
-        filter.and("bsled", ">=", bsed);
-        filter.and("iscurrentversion", "=", Boolean.FALSE);
-        filter.and("datastatus", "in", Arrays.asList("0", "1", "2"));
+        BaseDataHisHelper.addHisVerFilter(filter, bsed);
         DynamicObjectCollection bases = new HRBaseServiceHelper("hcsi_sinsurbase").queryOriginalCollection(
             "sinsurfile.id,entryentity.insuranceitem.id,entryentity.numvalue", filter.toArray());
         for (DynamicObject base : bases) {
