@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.sit.sitbp.common.util.datatype.BaseDataConverter;
 
 public class TaxCalUnit implements Serializable {
 
@@ -176,7 +177,7 @@ public class TaxCalUnit implements Serializable {
     }
 
     public void addPrepareData(DynamicObject row) {
-        prepareData.put(TaxDataWrapper.idOf(row.get("taxcategory")), row);
+        prepareData.put(BaseDataConverter.convert(row.get("taxcategory"), Long.class), row);
     }
 
     public Map<String, Object> getSrcData() {

@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.sit.sitbp.common.util.datatype.BaseDataConverter;
 
 public class TaxDataWrapper implements Serializable {
 
@@ -17,20 +18,6 @@ public class TaxDataWrapper implements Serializable {
 
     public TaxDataWrapper(DynamicObject basicData) {
         this.basicData = basicData;
-    }
-
-    /** Id of a reference value held as a DynamicObject, a number or a numeric string; null otherwise. */
-    public static Long idOf(Object ref) {
-        if (ref instanceof DynamicObject) {
-            return ((DynamicObject) ref).getLong("id");
-        }
-        if (ref instanceof Number) {
-            return ((Number) ref).longValue();
-        }
-        if (ref instanceof String && !((String) ref).isEmpty()) {
-            return Long.valueOf((String) ref);
-        }
-        return null;
     }
 
     public DynamicObject getBasicData() {
@@ -59,11 +46,11 @@ public class TaxDataWrapper implements Serializable {
 
     /** Keys the row by its taxcategory and indexes the item rows it already holds. */
     public void addCategoryData(DynamicObject row) {
-        Long catId = idOf(row.get("taxcategory"));
+        Long catId = BaseDataConverter.convert(row.get("taxcategory"), Long.class);
         categoryData.put(catId, row);
         Map<Long, DynamicObject> items = itemIndex.computeIfAbsent(catId, k -> new HashMap<>(16));
         for (DynamicObject item : row.getDynamicObjectCollection("entryentity")) {
-            items.put(idOf(item.get("taxitem")), item);
+            items.put(BaseDataConverter.convert(item.get("taxitem"), Long.class), item);
         }
     }
 
@@ -73,7 +60,7 @@ public class TaxDataWrapper implements Serializable {
     }
 
     public void addItem(DynamicObject itemRow, Long catId) {
-        itemIndex.computeIfAbsent(catId, k -> new HashMap<>(16)).put(idOf(itemRow.get("taxitem")), itemRow);
+        itemIndex.computeIfAbsent(catId, k -> new HashMap<>(16)).put(BaseDataConverter.convert(itemRow.get("taxitem"), Long.class), itemRow);
     }
 
     /** The item row of the category, added to its entryentity when missing; null when the category is absent. */
