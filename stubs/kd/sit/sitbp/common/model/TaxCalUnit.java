@@ -97,7 +97,7 @@ public class TaxCalUnit implements Serializable {
     }
 
     public TaxDataWrapper getTaxRawDataBasic(String key) {
-        return taxRawDataMap.get(key);
+        return getRawData(key);
     }
 
     public TaxDataWrapper currentRawData() {
