@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -68,15 +69,29 @@ public final class Store {
             } else if (value instanceof Map) {
                 String target = type.getRefs().get(prop);
                 row.set(prop, fromJson(EntityMetadataCache.getDataEntityType(target == null ? prop : target), (Map<String, Object>) value));
-            } else if (value instanceof String && DATE.matcher((String) value).matches()) {
-                row.set(prop, DynamicObject.toDate(value));
-            } else if (value instanceof Double || value instanceof Float) {
-                row.set(prop, BigDecimal.valueOf(((Number) value).doubleValue()));
             } else {
-                row.set(prop, value);
+                row.set(prop, seedValue(value));
             }
         });
         return row;
+    }
+
+    /** A seed value as the store holds it: whole numbers Long, decimals BigDecimal, dates Date, lists and maps by element. */
+    public static Object seedValue(Object value) {
+        if (value instanceof List) {
+            return ((List<?>) value).stream().map(Store::seedValue).collect(Collectors.toList());
+        } else if (value instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> map.put(k, seedValue(v)));
+            return map;
+        } else if (value instanceof String && DATE.matcher((String) value).matches()) {
+            return DynamicObject.toDate(value);
+        } else if (value instanceof Double || value instanceof Float) {
+            return BigDecimal.valueOf(((Number) value).doubleValue());
+        } else if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
+            return ((Number) value).longValue();
+        }
+        return value;
     }
 
     private static Map<Long, DynamicObject> table(String entity) {

@@ -80,7 +80,7 @@ public class Example {
         Store.clear();
         Store.load((Map<String, Object>) seed.getOrDefault("store", Map.of()));
         Map<String, Map<String, Object>> cache = (Map<String, Map<String, Object>>) seed.getOrDefault("cache", Map.of());
-        cache.forEach((region, entries) -> entries.forEach((k, v) -> AppCache.get(region).put(k, v)));
+        cache.forEach((region, entries) -> entries.forEach((k, v) -> AppCache.get(region).put(k, Store.seedValue(v))));
         Map<String, Object> args = (Map<String, Object>) seed.getOrDefault("args", Map.of());
         RequestContext.get().setCurrUserId(((Number) args.getOrDefault("userId", 0)).longValue());
         Object result;
@@ -162,6 +162,7 @@ public class Example {
                 param.setBsed(DynamicObject.toDate(args.get("bsed")));
                 param.setFileEdit((Boolean) args.get("fileEdit"));
                 param.setRule(new HRBaseServiceHelper("sitbs_basecalrule").loadSingle(args.get("ruleId")));
+                param.setSinsurtypeIds((List<Long>) Store.seedValue(args.get("sinsurtypeIds")));
                 Map<Long, BaseCalFormulaEntity> formulaMap = new HashMap<>();
                 ((List<Map<String, Object>>) args.get("formulas")).forEach(f -> formulaMap.put(((Number) f.get("id")).longValue(), baseCalFormula(f)));
                 param.setFormulaMap(formulaMap);
@@ -277,6 +278,12 @@ public class Example {
         ctx.setCancelOp(Boolean.TRUE.equals(args.get("cancelOp")));
         ctx.setSkipCalSeqValidate(Boolean.TRUE.equals(args.get("skipCalSeqValidate")));
         ctx.setFailFast(Boolean.TRUE.equals(args.get("failFast")));
+        ctx.setValidate(Boolean.TRUE.equals(args.get("validate")));
+        ctx.setSrcType(args.get("srcType"));
+        ctx.setPayDate(DynamicObject.toDate(args.get("payDate")));
+        ctx.setCountry((Long) Store.seedValue(args.get("country")));
+        ctx.setRawTaskId((Long) Store.seedValue(args.get("rawTaskId")));
+        ctx.setExtraParams((Map<String, Object>) args.get("extraParams"));
         Long taskId = ((Number) args.get("taskId")).longValue();
         DynamicObject taskRow = Store.find("itc_taxtask", taskId);
         if (taskRow != null) {
@@ -302,6 +309,8 @@ public class Example {
                     unit.getTaxData().addCategoryData(row);
                 }
             }
+            ((Map<String, List<Object>>) args.getOrDefault("prepareData", Map.of())).getOrDefault(unit.getSrcDataKey(), List.of())
+                    .forEach(id -> unit.addPrepareData(Store.find("itc_taxrawdata", id)));
             ctx.addCalUnit(taskId, unit);
         }
         return ctx;

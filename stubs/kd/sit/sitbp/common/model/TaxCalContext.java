@@ -288,10 +288,6 @@ public class TaxCalContext implements Serializable {
         return dataBatchKey;
     }
 
-    public void setDataBatchKey(String dataBatchKey) {
-        this.dataBatchKey = dataBatchKey;
-    }
-
     public Date getPayDate() {
         return payDate;
     }

@@ -2,7 +2,8 @@
  * The calculation service's base-data service, registered as sitCsSitBsService. It loads the
  * enabled accumulators the context's formulas reference, places each in its current cycle for the
  * tax period, then adds their member items to the formulas' dependencies (a referenced accumulator
- * that is missing or disabled fails the request there).
+ * that is missing or disabled fails the request there, unless none of the referenced ones is
+ * loaded: then nothing is added and the request goes on).
  */
 package kd.sit.sitcs.business.service.app;
 

@@ -78,10 +78,12 @@ class BaseCalThreadTest {
     void fileEditReturnsBasesByTypeAndPropertyWithoutSaving() throws Exception {
         args.put("fileEdit", true);
         args.put("fileIds", List.of(1));
+        // a floored whole number divided by 7 keeps its decimals
+        ((List<Map<String, Object>>) args.get("formulas")).get(2).put("executeCode", "II_1201 = (FI_5 < 4500 ? 4500 : FI_5) / 7");
         Map<String, Object> result = (Map<String, Object>) Example.run("base-cal", seed).get("result");
         Map<Long, Map<Long, BigDecimal>> data = (Map<Long, Map<Long, BigDecimal>>) result.get("data");
         assertEquals(Map.of(1010L, new BigDecimal("3000.00"), 1020L, new BigDecimal("3000.00")), data.get(11L));
-        assertEquals(Map.of(1010L, new BigDecimal("4000.00")), data.get(12L));
+        assertEquals(Map.of(1010L, new BigDecimal("642.86")), data.get(12L));
         assertEquals("1", result.get("calType"));
         assertFalse(Store.written().contains("hcsi_sinsurbase"));
     }

@@ -38,7 +38,7 @@ public class DefaultHRMPCalcService {
 
     // 严格模式：未定义或为空的参数、除零等都使该计算单元失败
     private final JexlEngine jexl = new JexlBuilder().strict(true).silent(false).safe(false)
-        .arithmetic(new JexlArithmetic(true, MathContext.DECIMAL128, 10)).create();
+        .arithmetic(new DecimalArithmetic(true, MathContext.DECIMAL128, 10)).create();
 
     private final Map<String, FormulaParse> classes = new ConcurrentHashMap<>();
 
@@ -102,6 +102,46 @@ public class DefaultHRMPCalcService {
 
     public void clear(String className) {
         classes.remove(className);
+    }
+
+    // 四则运算一律以 BigDecimal 按引擎的 MathContext 计算，结果与操作数来自哪个分支无关
+    private static final class DecimalArithmetic extends JexlArithmetic {
+
+        DecimalArithmetic(boolean strict, MathContext context, int scale) {
+            super(strict, context, scale);
+        }
+
+        @Override
+        protected JexlArithmetic createWithOptions(boolean strict, MathContext context, int scale) {
+            return new DecimalArithmetic(strict, context, scale);
+        }
+
+        @Override
+        public Object add(Object left, Object right) {
+            return numbers(left, right) ? toBigDecimal(left).add(toBigDecimal(right), getMathContext()) : super.add(left, right);
+        }
+
+        @Override
+        public Object subtract(Object left, Object right) {
+            return numbers(left, right) ? toBigDecimal(left).subtract(toBigDecimal(right), getMathContext())
+                : super.subtract(left, right);
+        }
+
+        @Override
+        public Object multiply(Object left, Object right) {
+            return numbers(left, right) ? toBigDecimal(left).multiply(toBigDecimal(right), getMathContext())
+                : super.multiply(left, right);
+        }
+
+        @Override
+        public Object divide(Object left, Object right) {
+            return numbers(left, right) ? toBigDecimal(left).divide(toBigDecimal(right), getMathContext())
+                : super.divide(left, right);
+        }
+
+        private static boolean numbers(Object left, Object right) {
+            return left instanceof Number && right instanceof Number;
+        }
     }
 
     private static BigDecimal toDecimal(Object value) {
