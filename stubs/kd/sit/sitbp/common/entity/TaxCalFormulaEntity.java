@@ -43,10 +43,6 @@ public class TaxCalFormulaEntity implements Serializable {
         this.uniqueCodeCalItemMap = uniqueCodeCalItemMap;
     }
 
-    public String getExecuteExp() {
-        return executeExp;
-    }
-
     public void setExecuteExp(String executeExp) {
         this.executeExp = executeExp;
     }

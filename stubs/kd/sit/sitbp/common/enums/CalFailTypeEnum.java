@@ -45,10 +45,6 @@ public enum CalFailTypeEnum {
             this.message = message;
         }
 
-        public CalFailTypeEnum getType() {
-            return type;
-        }
-
         @Override
         public String getMessage() {
             return message;

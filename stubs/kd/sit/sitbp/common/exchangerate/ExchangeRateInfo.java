@@ -12,9 +12,6 @@ public class ExchangeRateInfo implements Serializable {
     // true: divide by the rate, false: multiply
     private Boolean quoteType;
 
-    public ExchangeRateInfo() {
-    }
-
     public ExchangeRateInfo(BigDecimal exchangeRate, Boolean quoteType) {
         this.exchangeRate = exchangeRate;
         this.quoteType = quoteType;
@@ -24,15 +21,7 @@ public class ExchangeRateInfo implements Serializable {
         return exchangeRate;
     }
 
-    public void setExchangeRate(BigDecimal exchangeRate) {
-        this.exchangeRate = exchangeRate;
-    }
-
     public Boolean getQuoteType() {
         return quoteType;
-    }
-
-    public void setQuoteType(Boolean quoteType) {
-        this.quoteType = quoteType;
     }
 }

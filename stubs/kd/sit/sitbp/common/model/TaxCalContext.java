@@ -30,7 +30,6 @@ public class TaxCalContext implements Serializable {
     private Map<String, Long> taxFileOfDataKey;
     private Map<Long, String> dataKeyOfTaxFile;
     private Map<String, BizMessage> bizFailMsg;
-    private final Map<Long, BizMessage> taskFailMsg = new HashMap<>(2);
     private boolean success = true;
     private String message;
     private boolean cancelOp;
@@ -128,10 +127,6 @@ public class TaxCalContext implements Serializable {
         return bizFailMsg;
     }
 
-    public Map<Long, BizMessage> taskFailMsg() {
-        return taskFailMsg;
-    }
-
     /** Only fail-level messages fail a key; warnings do not. */
     public boolean isBizFail(String dataKey) {
         BizMessage msg = bizFailMsg == null ? null : bizFailMsg.get(dataKey);
@@ -162,7 +157,6 @@ public class TaxCalContext implements Serializable {
 
     /** The task fails, and with it every key of the task. */
     public void taxTaskFail(BizMessage msg, Long taskId) {
-        taskFailMsg.put(taskId, msg);
         List<String> keys = dataKeyOfTask.get(taskId);
         if (keys != null) {
             keys.forEach(key -> doBizFailByDataKey(msg, key));

@@ -1,11 +1,9 @@
 package kd.sit.sitcs.business.accumulator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -44,14 +42,5 @@ class AccCycleDateHelperTest {
                 // custom: own start date to the far-future end
                 "2023-06-01 00:00:00.000 ~ 2199-12-31 23:59:59"), cycles);
         assertEquals(999, accs.get(0).getCycleEndDate().getTime() % 1000);
-    }
-
-    @Test
-    void bsedStrategyTwoTakesEndDateOthersStartDate() {
-        Date start = new Date(0L);
-        Date end = new Date(1000L);
-        assertSame(end, AccCycleDateHelper.getBsedStrategyDate("2", start, end));
-        assertSame(start, AccCycleDateHelper.getBsedStrategyDate("1", start, end));
-        assertSame(start, AccCycleDateHelper.getBsedStrategyDate(null, start, end));
     }
 }

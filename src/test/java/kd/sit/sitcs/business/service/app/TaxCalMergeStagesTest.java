@@ -134,16 +134,23 @@ class TaxCalMergeStagesTest {
     }
 
     @Test
-    void splitGivesTheRoundingRemainderToTheLastRow() throws Exception {
-        args().put("rawCurrency", 1);
-        List<Map<String, Object>> entries = (List<Map<String, Object>>) row("itc_taxrawdata", 0).get("entryentity");
-        entries.get(0).put("calvalue", 123.46);
-        entries.get(1).put("calvalue", 12.5);
-        ((Map<String, Object>) at(args(), "results", "P2")).put("31", Map.of("TI_63", 0.05));
-        Map<String, Object> result = run(6);
-        // equal weights: 0.025 rounds up to 0.03, the last row keeps 0.02
-        assertEquals(0.03, at(result, "splitTaxDataToSrc", "P2/P1/C", "31/C/-2", "63"));
-        assertEquals(0.02, at(result, "splitTaxDataToSrc", "P2/P2/C", "31/C/-2", "63"));
+    void cancelTerminatesTheLatestPushAndRebuildsFromTheLiveOne() throws Exception {
+        row("itc_taxrawdatabasic", 1).put("status", "C");
+        args().put("cancelOp", true);
+        args().put("units", List.of(Map.of("key", "P1", "file", 511, "unit", 41, "org", 1)));
+        args().put("stages", List.of("loadRawData", "mergeParamToRawData", "mergeRawDataToTaxData"));
+        Map<String, Object> result = run(3);
+        assertEquals(Map.of("61", 1000.0, "62", 100.0), at(result, "mergeParamToRawData", "P1/P1/E", "31/E/0"));
+        assertEquals(Map.of("61", 999.0), at(result, "mergeRawDataToTaxData", "P1", "31/C/-2"));
+
+        // P0 was calculated before P1, which is still live: rolling P0 back is out of order
+        setUp();
+        row("itc_taxrawdatabasic", 1).put("status", "C");
+        args().put("cancelOp", true);
+        args().put("units", List.of(Map.of("key", "P0", "file", 511, "unit", 41, "org", 1)));
+        result = run(2);
+        assertEquals("未按推送个税顺序进行计算回滚。", failure(result, "P0"));
+        assertEquals(Map.of("61", 999.0), at(result, "mergeParamToRawData", "P0/P0/C", "31/C/0"));
     }
 
     @Test

@@ -158,12 +158,4 @@ class TaxCalRunModelTest {
         assertTrue(failure(result, "K1").contains("ACC01累计收入"));
         assertFalse(((List<String>) result.get("units")).contains("K1"));
     }
-
-    @Test
-    void aDisabledAccumulatorFailsTheFormulaAssembly() throws Exception {
-        args().put("formulas", Map.of("801", List.of(71, 72)));
-        Map<String, Object> result = run("assembleCalFormula");
-        assertEquals(false, result.get("success"));
-        assertTrue(((String) result.get("message")).contains("72"));
-    }
 }

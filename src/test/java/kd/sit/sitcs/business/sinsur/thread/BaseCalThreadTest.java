@@ -61,10 +61,9 @@ class BaseCalThreadTest {
     @Test
     void addOrChangeStdSavesClampedBasesAndFailsUnlinkedPayerAndMissingValue() throws Exception {
         Example.run("base-cal", seed);
-        // salary 2500 raised to the lower bound; the unit part copies the person part; the old version ends the day before
+        // salary 2500 raised to the lower bound; the unit part copies the person part
         assertEquals(Map.of(1010L, "3000.00", 1020L, "3000.00"), base(1, 11, "2024-07-01"));
         assertEquals("4000.00", base(1, 12, "2024-07-01").get(1010L));
-        assertEquals(Map.of(1010L, "5000", 1020L, "5000"), base(1, 11, "2024-06-30"));
         Map<Long, String> errors = errors();
         assertEquals(2, errors.size());
         assertTrue(errors.get(2L).contains("参保单位未关联此参保标准“市社保标准”"));

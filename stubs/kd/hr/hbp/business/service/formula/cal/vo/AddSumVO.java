@@ -10,9 +10,6 @@ public class AddSumVO implements Serializable {
     private Object totalValue;
     private Object currentCalValue;
 
-    public AddSumVO() {
-    }
-
     public AddSumVO(Object totalValue, Object currentCalValue) {
         this.totalValue = totalValue;
         this.currentCalValue = currentCalValue;
@@ -22,15 +19,7 @@ public class AddSumVO implements Serializable {
         return totalValue;
     }
 
-    public void setTotalValue(Object totalValue) {
-        this.totalValue = totalValue;
-    }
-
     public Object getCurrentCalValue() {
         return currentCalValue;
-    }
-
-    public void setCurrentCalValue(Object currentCalValue) {
-        this.currentCalValue = currentCalValue;
     }
 }

@@ -16,7 +16,6 @@ public class DataGradeVO implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private long id;
-    private long boId;
     private String name;
     private String uniqueCode;
     private List<Object> conditionHeadList;
@@ -30,7 +29,6 @@ public class DataGradeVO implements Serializable {
     public static DataGradeVO getDataGradeVO(DynamicObject row) {
         DataGradeVO vo = new DataGradeVO();
         vo.id = row.getLong("id");
-        vo.boId = row.getLong("boid");
         vo.name = row.getString("name");
         vo.uniqueCode = row.getString("uniquecode");
         String param = row.getString("datagradeparam");
@@ -56,10 +54,6 @@ public class DataGradeVO implements Serializable {
 
     public long getId() {
         return id;
-    }
-
-    public long getBoId() {
-        return boId;
     }
 
     public String getName() {

@@ -79,6 +79,17 @@ class SocialCalculateServiceTest {
         assertEquals(Arrays.asList("901/11/21", "901/11/22", "999/12/21"), locks);
     }
 
+    @Test
+    void missingInputMarksTheDetailFailed() {
+        // 档案1养老基数无值：取数项目记为空，依赖它的计算项目无法计算
+        Store.load(Map.of("hcsi_sinsurbase", List.of(Map.of("id", 91, "sinsurfile", 11, "sinsurstd", 31, "welfaretype", 21,
+                "insured", true, "bsed", "2024-01-01", "bsled", "2999-12-31", "iscurrentversion", false, "datastatus", "1",
+                "entryentity", List.of(Map.of("id", 911, "insuranceprop", 1))))));
+        SocialDetailDTO detail = calculate().get(11L);
+        assertEquals("1", detail.getCalstatus());
+        assertEquals("保险项目养老个人缴费无法计算。", detail.getErrorInfo());
+    }
+
     private Map<Long, SocialDetailDTO> calculate() {
         AppCache.get("REC1").put("901", SerializationUtils.serializeToBase64(new ArrayList<>(List.of(preCalCfg))));
         DynamicObject period = Store.find("sitbs_sinsurperiod", 700L);

@@ -127,15 +127,14 @@ class DclServiceTest {
     }
 
     @Test
-    void failureInsideBatchRollsBackItsWrites() throws Exception {
-        // 数据规则无法求值，保存后的权限过滤失败；记录还有其他批次未完成
-        addRow("sitbp_datarule", Map.of("id", 9902, "user", 7, "entitynumber", "hcsi_dclperson",
-                "opkey", "donothing_update_person", "prop", "dclstatus", "op", "like", "value", "C"));
+    void failureInsideBatchSavesNothingAndLeavesTheRecordOpen() throws Exception {
+        // 其他申报记录的自然人指向不存在的申报记录，查询本批信息时失败；记录还有其他批次未完成
+        addRow("hcsi_dclperson", Map.of("id", 701, "dclrecord", 99, "sinsurfile", 1001, "sinsurperiod", 9001, "dclstatus", "A"));
         part("cache", "dcl1").put("1fileSize", 6);
         part("cache", "dcl1").put("DclRecordProgress_dcl1", Map.of("total", 6, "taskNum", 1));
         Map<String, Object> out = Example.run("dcl", seed);
 
-        assertTrue(Store.rows("hcsi_dclperson").isEmpty());
+        assertEquals(Set.of(701L), ids(Store.rows("hcsi_dclperson"), "id"));
         assertTrue(Store.rows("hcsi_dclfileexp").isEmpty());
         assertEquals(3, AppCache.get("dcl1").get("1fileSize", Integer.class));
         assertNotNull(Store.find("hcsi_dclrecord", 1L));
