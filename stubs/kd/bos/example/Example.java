@@ -401,6 +401,8 @@ public class Example {
                 ctx.setTerminated(Boolean.TRUE.equals(args.get("terminated")));
                 Map<String, List<Map<String, Object>>> pushes = (Map<String, List<Map<String, Object>>>) args
                         .getOrDefault("pushes", Map.of());
+                Map<String, Map<String, Object>> extras = (Map<String, Map<String, Object>>) args
+                        .getOrDefault("extras", Map.of());
                 Map<String, Object> loaded = new LinkedHashMap<>();
                 team.forEach((key, unit) -> {
                     if (pushes.containsKey(key)) {
@@ -409,7 +411,11 @@ public class Example {
                                 "taxCategoryId", ((Number) p.get("cat")).longValue(),
                                 "taxItemId", ((Number) p.get("item")).longValue(),
                                 "itemValue", String.valueOf(p.get("value")), "dataDirect", p.get("direct")))));
-                        unit.setSrcData(new HashMap<>(Map.of("items", items)));
+                        Map<String, Object> srcData = new HashMap<>(Map.of("items", items));
+                        if (extras.containsKey(key)) {
+                            srcData.put("#extra#", new HashMap<>(extras.get(key)));
+                        }
+                        unit.setSrcData(srcData);
                     }
                     List<Long> basicIds = new ArrayList<>();
                     for (DynamicObject basic : new HRBaseServiceHelper("itc_taxrawdatabasic").query("id", new QFilter[]{
