@@ -22,6 +22,13 @@ public class DLock implements AutoCloseable {
         return new DLock(key);
     }
 
+    public synchronized void lock() {
+        if (!held) {
+            permit.acquireUninterruptibly();
+            held = true;
+        }
+    }
+
     public synchronized boolean tryLock() {
         held = held || permit.tryAcquire();
         return held;

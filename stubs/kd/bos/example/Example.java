@@ -177,32 +177,10 @@ public class Example {
                 }
                 break;
             }
-            case "dcl": {
-                // JOB dcl: one batch of a declaration record's files, run by the host as a declaration type
-                // that builds a record for every file of the batch, with a type entry per insured welfare type
-                Map<String, Object> record = new HashMap<>((Map<String, Object>) args.get("record"));
-                record.replaceAll((k, v) -> k.endsWith("Date") ? DynamicObject.toDate(v) : v);
-                DclRecordCalDTO dclRecord = new ObjectMapper().convertValue(record, DclRecordCalDTO.class);
-                List<Long> fileBoIds = new ArrayList<>();
-                ((List<Number>) args.get("fileBoIds")).forEach(id -> fileBoIds.add(id.longValue()));
-                Table<Long, Long, Long> itemTable = HashBasedTable.create();
-                ((List<List<Number>>) args.get("itemTable")).forEach(c -> itemTable.put(c.get(0).longValue(), c.get(1).longValue(), c.get(2).longValue()));
-                String cacheKey = (String) args.get("cacheKey");
-                String typeProp = (String) args.get("dclTypeProp");
-                new DclService(cacheKey, (String) args.get("batchId"), dclRecord, fileBoIds, itemTable) {
-                    @Override
-                    public void filterFileBoIds() {
-                        modifyFileBoIds.addAll(this.fileBoIds);
-                    }
-
-                    @Override
-                    protected void genTypeEntryColl(EntityType type, Long fileId, DynamicObjectCollection entries) {
-                        initTypeEntry(type, entries, new TreeSet<>(currPeriodBaseInfoVDyGroupByFileBoIdAndInsurTypeId.getOrDefault(fileId, Map.of()).keySet()), typeProp);
-                    }
-                }.execute();
-                result = AppCache.get(cacheKey).get("DclRecordProgress_" + cacheKey, CalTaskProgressInfoDTO.class);
+            case "dcl":
+                // JOB dcl: one batch of a declaration record's files
+                result = dclBatch(args);
                 break;
-            }
             case "tax": {
                 // JOB tax: the loading app registers the itc services; the host builds the run from args and runs its stages in order
                 BizServiceFactory.register(new ItcTaxCalAppServiceImpl());
@@ -232,6 +210,33 @@ public class Example {
         out.put("result", result);
         out.put("rows", Store.writtenRows());
         return out;
+    }
+
+    // JOB dcl: one batch of a declaration record's files, run by the host as a declaration type that builds a record
+    // for every file of the batch, with a type entry per insured welfare type; returns the run's cached progress
+    @SuppressWarnings("unchecked")
+    public static CalTaskProgressInfoDTO dclBatch(Map<String, Object> args) {
+        Map<String, Object> record = new HashMap<>((Map<String, Object>) args.get("record"));
+        record.replaceAll((k, v) -> k.endsWith("Date") ? DynamicObject.toDate(v) : v);
+        DclRecordCalDTO dclRecord = new ObjectMapper().convertValue(record, DclRecordCalDTO.class);
+        List<Long> fileBoIds = new ArrayList<>();
+        ((List<Number>) args.get("fileBoIds")).forEach(id -> fileBoIds.add(id.longValue()));
+        Table<Long, Long, Long> itemTable = HashBasedTable.create();
+        ((List<List<Number>>) args.get("itemTable")).forEach(c -> itemTable.put(c.get(0).longValue(), c.get(1).longValue(), c.get(2).longValue()));
+        String cacheKey = (String) args.get("cacheKey");
+        String typeProp = (String) args.get("dclTypeProp");
+        new DclService(cacheKey, (String) args.get("batchId"), dclRecord, fileBoIds, itemTable) {
+            @Override
+            public void filterFileBoIds() {
+                modifyFileBoIds.addAll(this.fileBoIds);
+            }
+
+            @Override
+            protected void genTypeEntryColl(EntityType type, Long fileId, DynamicObjectCollection entries) {
+                initTypeEntry(type, entries, new TreeSet<>(currPeriodBaseInfoVDyGroupByFileBoIdAndInsurTypeId.getOrDefault(fileId, Map.of()).keySet()), typeProp);
+            }
+        }.execute();
+        return AppCache.get(cacheKey).get("DclRecordProgress_" + cacheKey, CalTaskProgressInfoDTO.class);
     }
 
     // JOB acc / formula: accumulators (with members) given in args, dates as yyyy-MM-dd

@@ -732,7 +732,9 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
                 cat.set("taxdatanum", num);
             }
         }
-        DataSet copy4TaxUnit = QueryServiceHelper.queryDataSet(algoKey, "itc_taxdata",
+        taskCount.close();
+        copy4Cat.close();
+        DataSet copy4TaxUnit = QueryServiceHelper.queryDataSet(algoKey, taxDataEntity,
                 "taxtask.id,taxfile.taxunit.id,taxfile.id", filters, "");
         // distinct removes duplicate task, unit and file triples before grouping, so num is the
         // number of different tax files per unit even when a file has rows in several categories.
@@ -758,6 +760,8 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
                 unit.set("taxfilenum", row.getInteger("num"));
             }
         }
+        unitCount.close();
+        copy4TaxUnit.close();
         // 更新保存
         serviceHelper.save(objects);
     }
@@ -811,7 +815,7 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
         TaxTaskEntity task = context.getTaskById(taskId);
         if (task == null) {
             // 任务不存在
-            String messageTaskNotExists = ResManager.loadKDString("BaseSitAppServiceImpl_106",
+            String messageTaskNotExists = ResManager.loadKDString("任务不存在。",
                     "BaseSitAppServiceImpl_1", "sit-sitcs-business");
             context.taxTaskFail(CalFailTypeEnum.TAX_TASK_NOT_EXISTS.of(messageTaskNotExists), taskId);
             return !failFast;
@@ -1166,7 +1170,7 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
      * Touches only basics with status "C". Basics never calculated (calstatus not "1") are deleted
      * together with their raw rows. Calculated ones are kept as status "D" and their raw rows set
      * to to-delete; mergeRawDataToTaxData later terminates such "D" data. All writes share one
-     * transaction. A failure is logged and rolled back without being rethrown.
+     * transaction. A failure is logged, rolled back and rethrown.
      */
     protected void doMarkSrcDataToDel(TaxCalContext context, TaxTaskEntity taskEntity, List<String> srcDataKeys) {
         List<QFilter> filters = Lists.newArrayListWithExpectedSize(4);
@@ -1228,6 +1232,7 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
         } catch (Exception ex) {
             required.markRollback();
             LOGGER.error("BaseTaxCalAppServiceImpl.doMarkSrcDataToDel", ex);
+            throw ex;
         } finally {
             required.close();
         }
@@ -3017,7 +3022,7 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
      */
     private void initSuccessStatus(TaxCalContext taxCalContext, TaxDataWrapper dataWrapper,
             Map<Long, DynamicObject> dataCat, TaxTaskEntity taskEntity, boolean isRawData) {
-        boolean needAbandonSrc = true;
+        boolean needAbandonSrc = taxCalContext.isCancelOp();
         for (Entry<Long, DynamicObject> entry : dataCat.entrySet()) {
             DynamicObject data = entry.getValue();
             if ("E".equals(data.getString("status"))) {// 整条数据已终止的，直接跳过
@@ -3065,18 +3070,17 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
                 }
             }
 
-            // needAbandonSrc stays true only while no row seen so far was kept, so on cancel the
-            // raw basic is terminated when this check runs with every earlier row deleted.
-            if (isRawData && needAbandonSrc) {// 源数据无保留的明细时，终止源数据基础数据
-                dataWrapper.setBasicProp("status", "E");
-            }
-
             data.set("exportoprecord", TaxDataOpEnum.EXPORT_ROLLBACK.getId()); // （本地）当前是否已导出个税数据
             data.set("lockoprecord", TaxDataOpEnum.LOCK_ROLLBACK.getId()); // （本地）当前是否已锁定
             data.set("importoprecord", TaxDataOpEnum.IMPORT_ROLLBACK.getId()); // （本地）当前是否已导入申报结果
             data.set("reportoprecord", TaxDataOpEnum.REPORT_ROLLBACK.getId());
             data.set("endoprecord", TaxDataOpEnum.END_ROLLBACK.getId());
             data.set("confirmoprecord", TaxDataOpEnum.CONFIRM_ROLLBACK.getId()); // （本地）当前是否已确认
+        }
+        // needAbandonSrc stays true only on cancel when no row was kept, so the raw basic is
+        // terminated once every row has been seen.
+        if (isRawData && needAbandonSrc) {// 源数据无保留的明细时，终止源数据基础数据
+            dataWrapper.setBasicProp("status", "E");
         }
     }
 }

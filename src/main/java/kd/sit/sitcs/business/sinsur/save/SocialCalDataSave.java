@@ -185,7 +185,7 @@ public class SocialCalDataSave extends BaseDataSave {
 
     @Override
     protected void updateSocialDetailReport() {
-        // Stays false when the record lock is not obtained, so none of the completion steps run.
+        // Stays false unless this batch's counter update finishes the record.
         boolean isCalFinished = false;
         HRBaseServiceHelper reportDetailHelper = new HRBaseServiceHelper("hcsi_sinsurgendetail");
         // 更新计算结果
@@ -197,21 +197,19 @@ public class SocialCalDataSave extends BaseDataSave {
         String lockKey = "_updateSocialDetailProcess_" + recordId;
         DLock lock = DLock.create(lockKey);
         try (DLock close = lock) {
-            // If the lock is not obtained within 5000 ms, the counter, progress and item updates
-            // are skipped for this batch.
-            if (lock.tryLock(5000L)) {
-                isCalFinished = this.updateRecordCalNum();
+            // Waits for the lock, so every batch updates the counter, progress and items.
+            lock.lock();
+            isCalFinished = this.updateRecordCalNum();
 
-                // 更新进度
-                if(!isCalFinished) {
-                    this.updateProcess();
-                }
-
-                //校正社保项目
-                this.updateInsuranceItems();
-
-                lock.unlock();
+            // 更新进度
+            if(!isCalFinished) {
+                this.updateProcess();
             }
+
+            //校正社保项目
+            this.updateInsuranceItems();
+
+            lock.unlock();
         }
 
         if(isCalFinished) {
@@ -221,10 +219,9 @@ public class SocialCalDataSave extends BaseDataSave {
             //完成处理后，再处理一次进度表和状态表
             DLock lock1 = DLock.create(lockKey);
             try (DLock close = lock1) {
-                if (lock1.tryLock(5000L)) {
-                    this.updateProcess();
-                    lock1.unlock();
-                }
+                lock1.lock();
+                this.updateProcess();
+                lock1.unlock();
             }
         }
 

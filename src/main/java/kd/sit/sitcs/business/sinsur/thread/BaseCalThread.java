@@ -120,6 +120,8 @@ public class BaseCalThread implements Runnable {
      * and "calType".
      */
     public Map<String, Object> excute() {
+        // 给子线程上下文赋值
+        RequestContext.copyAndSet(this.context);
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hcsi_sinsurfile");
         // Loads every file of the batch once; the groups below are filtered from this collection,
         // and insertDetails uses it to write one detail row per file.
@@ -136,8 +138,6 @@ public class BaseCalThread implements Runnable {
             lockPersonIndexids = BaseCalMutexUtils.addCalMutexData(files, errMap,
                 "cal", param.getRecordId());
         }
-        // 给子线程上下文赋值
-        RequestContext.copyAndSet(this.context);
         // 获取档案参保标准
         getStdAndFileInfo();
         try {

@@ -531,7 +531,8 @@ public class SocialCalculateService extends BaseCalService {
             for (SocialDetailDTO detailDTO : detailDTOList) {
                 fileIdSet.add(detailDTO.getSinsurfileId());
                 // 收集所有历史档案ID
-                allHisFileIdSet.addAll(fileIdToAllHisFileIdSetMap.get(detailDTO.getSinsurfileId()));
+                allHisFileIdSet.addAll(fileIdToAllHisFileIdSetMap.getOrDefault(detailDTO.getSinsurfileId(),
+                        new HashSet<>(0)));
             }
             // The ids are passed as strings because MessageFormat would otherwise format a Long
             // with locale grouping separators. For example, period 5 and payer 9 give

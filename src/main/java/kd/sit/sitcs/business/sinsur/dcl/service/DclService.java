@@ -171,15 +171,20 @@ public class DclService {
 
     /**
      * Files whose built record passed the permission check; updateDclFileExps and
-     * updateLastDclRecord keep only these.
+     * releaseCurrRecord keep only these.
      */
     protected Set<Long> authorizedFiles = new HashSet<>(64);
 
     /**
-     * Insurance item ids used per file; updateLastDclRecord merges the authorized files' items
-     * into the record.
+     * Insurance item ids used per file; releaseCurrRecord gathers the authorized files' items of
+     * every batch, and updateLastDclRecord adds them to the record.
      */
     protected Map<Long, Set<Long>> fileBoIdAndInsuranceItemIdsMap = new HashMap<>(64);
+
+    /**
+     * Set when the batch's transaction failed; handleProgress then counts its files as failed.
+     */
+    private boolean failed;
 
     /**
      * Operation key passed to the permission service when it builds data-rule filters for
@@ -210,9 +215,10 @@ public class DclService {
     }
 
     /**
-     * Exceptions are logged and trigger a rollback but are not rethrown, so the caller never sees
-     * a failure; updateResult runs in finally after the transaction has closed, so its cache and
-     * counter updates happen even when the batch failed.
+     * Exceptions are logged and trigger a rollback but are not rethrown; the batch's files are then
+     * counted as failed in the progress and keep their stored records. updateResult runs in
+     * finally after the transaction has closed, so its cache and counter updates happen even when
+     * the batch failed.
      */
     public void execute() {
         try {
@@ -241,6 +247,9 @@ public class DclService {
                 } catch (Exception exception) {
                     log.error("DclService.execute, error info is : ", exception);
                     txHandle.markRollback();
+                    failed = true;
+                    // 失败批次的档案保留原有自然人，不在最后一批中删除
+                    allAddedFileBoIds.addAll(fileBoIds);
                 }
             }
         } finally {
@@ -378,19 +387,18 @@ public class DclService {
     private void updateResult() {
         String lockKey = "_updateDclPersonProcess_" + cacheKey;
         try (DLock lock = DLock.create(lockKey)) {
-            if (lock.tryLock(5000L)) {
-                // 保留有权限的人员档案，并判断是否需要添加异常
-                updateDclFileExps();
+            lock.lock();
+            // 保留有权限的人员档案，并判断是否需要添加异常
+            updateDclFileExps();
 
-                releaseCurrRecord();
+            releaseCurrRecord();
 
-                recordChangedFiles();
+            recordChangedFiles();
 
-                // 操作进度更新
-                handleProgress();
+            // 操作进度更新
+            handleProgress();
 
-                lock.unlock();
-            }
+            lock.unlock();
         }
     }
 
@@ -451,10 +459,10 @@ public class DclService {
             return;
         }
         log.info("DclService.handleProgress ========, {}, {}", calTaskProgressInfo.getSuccess(), fileBoIds.size());
-        int successNum = fileBoIds.size();
+        int successNum = failed ? 0 : fileBoIds.size();
         int total = calTaskProgressInfo.getTotal();
         int success = calTaskProgressInfo.getSuccess() + successNum;
-        int fail = 0;
+        int fail = calTaskProgressInfo.getFail() + fileBoIds.size() - successNum;
         log.info("DclService.handleProgress cacheSaveKey is {}, total is {}, successNum is {}", cacheKey, total, successNum);
 
         String floatingDclRecordId = appCache.get("floatingDclRecordId", String.class);
@@ -503,6 +511,13 @@ public class DclService {
         }
         fileSize -= fileBoIds.size();
         tmpAllAddedFileBoIds.addAll(allAddedFileBoIds);
+        // 本批次有权限的档案用到的险种，并入之前批次的
+        fileBoIdAndInsuranceItemIdsMap.keySet().retainAll(authorizedFiles);
+        Set<Long> tmpInsuranceItemIds = appCache.get(dclRecordCalDTO.getDclRecordId() + "insuranceItemIds", Set.class);
+        if (tmpInsuranceItemIds == null) {
+            tmpInsuranceItemIds = new HashSet<>(16);
+        }
+        fileBoIdAndInsuranceItemIdsMap.values().forEach(tmpInsuranceItemIds::addAll);
         log.info("DclService.releaseCurrRecord, recordId is {}, recordName is {}, file size is {}, fileBoIds size is {}, opKey is {}", dclRecordCalDTO.getDclRecordId(), dclRecordCalDTO.getDclRecordName(), fileSize, fileBoIds.size(), dclRecordCalDTO.getOpKey());
         if (fileSize <= 0) {
             // A null filter makes the query cover the whole record, so deleteFiles becomes every
@@ -511,8 +526,9 @@ public class DclService {
             deleteFiles.removeAll(tmpAllAddedFileBoIds);
             deleteDclPerson(deleteFiles);
             appCache.remove(dclRecordCalDTO.getDclRecordId() + "allAddedFileBoIds");
+            appCache.remove(dclRecordCalDTO.getDclRecordId() + "insuranceItemIds");
 
-            updateLastDclRecord();
+            updateLastDclRecord(tmpInsuranceItemIds);
             log.info("DclService.releaseCurrRecord: release record successfully.");
 
             // Only the finalizing batch releases the mutex on the declaration record, passing the
@@ -523,6 +539,7 @@ public class DclService {
             // the next batch.
             appCache.put(dclRecordCalDTO.getDclRecordId() + "fileSize", fileSize);
             appCache.put(dclRecordCalDTO.getDclRecordId() + "allAddedFileBoIds", tmpAllAddedFileBoIds);
+            appCache.put(dclRecordCalDTO.getDclRecordId() + "insuranceItemIds", tmpInsuranceItemIds);
         }
     }
 
@@ -1053,7 +1070,7 @@ public class DclService {
     /**
      * 最后一个档案集合结束时
      */
-    private void updateLastDclRecord() {
+    private void updateLastDclRecord(Set<Long> lastInsuranceItemIds) {
         DynamicObject dclRecordDy = DclServiceHelper.DCL_RECODE_HELPER.loadSingle(dclRecordCalDTO.getDclRecordId());
         List<DynamicObject> dclPersonDys = DclServiceHelper.DCL_PERSON_HELPER.queryOriginalCollection("id,dclstatus",new QFilter("dclrecord.id", "=", dclRecordCalDTO.getDclRecordId()).toArray());
         dclPersonDys = (List<DynamicObject>) SinsurHelper.getEntities(dclPersonDys);
@@ -1069,8 +1086,6 @@ public class DclService {
         dclRecordDy.set("personcount", dclPersonCount);
 
         // 本次用到的险种
-        fileBoIdAndInsuranceItemIdsMap.keySet().retainAll(authorizedFiles);
-        Set<Long> lastInsuranceItemIds = fileBoIdAndInsuranceItemIdsMap.values().stream().flatMap(Collection::stream).collect(Collectors.toSet());
         DynamicObjectCollection mulInsurItemDyColl = dclRecordDy.getDynamicObjectCollection("mulinsuranceitem");
         Set<Long> existedInsuranceItemIds = mulInsurItemDyColl.stream().map(mulInsurItemDy -> mulInsurItemDy.getLong("fbasedataid_id")).collect(Collectors.toSet());
         // Only items not already on the record are added, so existing items are never removed.

@@ -18,6 +18,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.Store;
+import kd.bos.dlock.DLock;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.example.Example;
 import kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper;
@@ -127,7 +128,7 @@ class DclServiceTest {
     }
 
     @Test
-    void failureInsideBatchSavesNothingAndLeavesTheRecordOpen() throws Exception {
+    void failureInsideBatchSavesNothingCountsItsFilesFailedAndKeepsTheirRecords() throws Exception {
         // 其他申报记录的自然人指向不存在的申报记录，查询本批信息时失败；记录还有其他批次未完成
         addRow("hcsi_dclperson", Map.of("id", 701, "dclrecord", 99, "sinsurfile", 1001, "sinsurperiod", 9001, "dclstatus", "A"));
         part("cache", "dcl1").put("1fileSize", 6);
@@ -139,6 +140,50 @@ class DclServiceTest {
         assertEquals(3, AppCache.get("dcl1").get("1fileSize", Integer.class));
         assertNotNull(Store.find("hcsi_dclrecord", 1L));
         assertEquals("E", Store.find("hcsi_dclrecord", 1L).getString("dclstatus"));
+        CalTaskProgressInfoDTO progress = (CalTaskProgressInfoDTO) out.get("result");
+        assertEquals(0, progress.getSuccess());
+        assertEquals(3, progress.getFail());
+
+        // 失败的是最后一批：记录照常结束，本批档案原有的自然人不被当作多余删除
+        AppCache.clearAll();
+        part("cache", "dcl1").put("1fileSize", 3);
+        part("cache", "dcl1").put("DclRecordProgress_dcl1", Map.of("total", 3, "taskNum", 1));
+        addRow("hcsi_dclperson", Map.of("id", 702, "dclrecord", 1, "sinsurfile", 1002, "dclstatus", "C"));
+        out = Example.run("dcl", seed);
+        assertEquals(Set.of(701L, 702L), ids(Store.rows("hcsi_dclperson"), "id"));
+        assertEquals(2, ((CalTaskProgressInfoDTO) out.get("result")).getStatus());
+        assertTrue(Store.rows("sitbp_mutex").isEmpty());
+    }
+
+    @Test
+    void insuranceItemsOfEveryBatchReachTheRecord() throws Exception {
+        // 第一批档案1001用到31、32；最后一批1002、1003只用到31
+        part("args").put("fileBoIds", List.of(1001));
+        Example.run("dcl", seed);
+        part("args").put("fileBoIds", List.of(1002, 1003));
+        Example.dclBatch(part("args"));
+
+        assertEquals(3, Store.find("hcsi_dclrecord", 1L).getInt("personcount"));
+        assertEquals(Set.of(31L, 32L), ids(Store.find("hcsi_dclrecord", 1L).getDynamicObjectCollection("mulinsuranceitem"), "fbasedataid_id"));
+    }
+
+    @Test
+    void batchWaitsForTheRecordLockHeldByAnotherBatch() throws Exception {
+        DLock other = DLock.create("_updateDclPersonProcess_dcl1");
+        other.tryLock();
+        Thread release = new Thread(() -> {
+            try {
+                Thread.sleep(6000L);
+            } catch (InterruptedException ignored) {
+                Thread.currentThread().interrupt();
+            }
+            other.unlock();
+        });
+        release.start();
+        Map<String, Object> out = Example.run("dcl", seed);
+        release.join();
+
         assertEquals(3, ((CalTaskProgressInfoDTO) out.get("result")).getSuccess());
+        assertEquals("C", Store.find("hcsi_dclrecord", 1L).getString("dclstatus"));
     }
 }
