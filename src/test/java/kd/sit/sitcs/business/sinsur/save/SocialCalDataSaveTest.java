@@ -19,6 +19,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.Store;
+import kd.bos.dlock.DLock;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.example.Example;
 import kd.hr.hbp.business.service.diff.HRPlugInProxyFactory;
@@ -106,6 +107,28 @@ class SocialCalDataSaveTest {
         assertTrue(afterTasks.isEmpty());
         CalTaskProgressInfoDTO progress = AppCache.get("R1").get("CalTaskProgress_R1", CalTaskProgressInfoDTO.class);
         assertEquals(List.of(3, 1, 0), List.of(progress.getSuccess(), progress.getFail(), progress.getStatus()));
+    }
+
+    @Test
+    void batchWaitsForTheRecordLockHeldByAnotherBatch() throws Exception {
+        DLock other = DLock.create("_updateSocialDetailProcess_R1");
+        other.tryLock();
+        Thread release = new Thread(() -> {
+            try {
+                Thread.sleep(6000L);
+            } catch (InterruptedException ignored) {
+                Thread.currentThread().interrupt();
+            }
+            other.unlock();
+        });
+        release.start();
+        Example.run("social-save", seed);
+        release.join();
+
+        DynamicObject record = Store.find("hcsi_sinsurgenrecord", 3001L);
+        assertEquals(List.of(3, 1, "1"), List.of(record.getInt("successcount"), record.getInt("failcount"), record.getString("genstatus")));
+        assertEquals(0, Store.rows("sitbp_mutex").size());
+        assertEquals(2, AppCache.get("R1").get("CalTaskProgress_R1", CalTaskProgressInfoDTO.class).getStatus());
     }
 
     @Test

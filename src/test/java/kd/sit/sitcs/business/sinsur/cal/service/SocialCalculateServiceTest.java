@@ -80,6 +80,19 @@ class SocialCalculateServiceTest {
     }
 
     @Test
+    void fileWithoutOtherVersionsIsCheckedAndLocked() {
+        // 档案2只有一个版本，其 id 即 boid
+        DynamicObject file = Store.find("hcsi_sinsurfile", 121L);
+        Store.delete("hcsi_sinsurfile", 121L);
+        file.set("id", 12L);
+        Store.save("hcsi_sinsurfile", file);
+        Map<Long, SocialDetailDTO> details = calculate();
+        assertEquals("0", details.get(12L).getCalstatus());
+        assertEquals(3, details.get(12L).getResultList().size());
+        assertTrue(Store.rows("hcsi_calpersonlock").stream().anyMatch(row -> row.getLong("sinsurfile") == 12L));
+    }
+
+    @Test
     void missingInputMarksTheDetailFailed() {
         // 档案1养老基数无值：取数项目记为空，依赖它的计算项目无法计算
         Store.load(Map.of("hcsi_sinsurbase", List.of(Map.of("id", 91, "sinsurfile", 11, "sinsurstd", 31, "welfaretype", 21,
