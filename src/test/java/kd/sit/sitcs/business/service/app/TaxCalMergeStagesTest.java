@@ -154,6 +154,26 @@ class TaxCalMergeStagesTest {
     }
 
     @Test
+    void cancelOfAnExternalTaskTerminatesTheRawBasicOnlyWhenNoCategoryIsKept() throws Exception {
+        row("itc_taxtask", 0).put("localcal", "0");
+        args().put("cancelOp", true);
+        args().put("units", List.of(Map.of("key", "P1", "file", 511, "unit", 41, "org", 1)));
+        args().put("stages", List.of("loadRawData", "initOpRecord", "saveTaxCalData"));
+        assertEquals("saved", run(3).get("saveTaxCalData"));
+        assertEquals("E", Store.find("itc_taxrawdatabasic", 6301).getString("status"));
+
+        // 类别31未归集，删除；类别32已待删除，保留
+        Store.clear();
+        ((List<Object>) ((Map<String, Object>) seed.get("store")).get("itc_taxrawdata")).add(Map.of("id", 6403,
+                "taxdatabasic", 6301, "taxcategory", 32, "taxfile", 5111, "taxtask", 9101, "yearmonth", 202406,
+                "status", "C", "bizstatus", "4"));
+        assertEquals("saved", run(3).get("saveTaxCalData"));
+        assertEquals("E", Store.find("itc_taxrawdata", 6401).getString("status"));
+        assertEquals("4", Store.find("itc_taxrawdata", 6403).getString("bizstatus"));
+        assertEquals("C", Store.find("itc_taxrawdatabasic", 6301).getString("status"));
+    }
+
+    @Test
     void failingSplitRowFailsOnlyItsUnitAndIsRevertedOnStamping() throws Exception {
         ((Map<String, Object>) at(args(), "results", "Q1")).put("31", Map.of("TI_64", "免税"));
         Map<String, Object> result = run(8);
