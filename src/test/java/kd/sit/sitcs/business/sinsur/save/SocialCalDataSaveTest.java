@@ -19,7 +19,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.Store;
-import kd.bos.dlock.DLock;
+import kd.bos.dlock.LockHeldElsewhere;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.example.Example;
 import kd.hr.hbp.business.service.diff.HRPlugInProxyFactory;
@@ -111,17 +111,7 @@ class SocialCalDataSaveTest {
 
     @Test
     void batchWaitsForTheRecordLockHeldByAnotherBatch() throws Exception {
-        DLock other = DLock.create("_updateSocialDetailProcess_R1");
-        other.tryLock();
-        Thread release = new Thread(() -> {
-            try {
-                Thread.sleep(6000L);
-            } catch (InterruptedException ignored) {
-                Thread.currentThread().interrupt();
-            }
-            other.unlock();
-        });
-        release.start();
+        Thread release = LockHeldElsewhere.hold("_updateSocialDetailProcess_R1", 6000L);
         Example.run("social-save", seed);
         release.join();
 

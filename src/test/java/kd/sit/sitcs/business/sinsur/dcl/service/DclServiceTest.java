@@ -18,7 +18,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.Store;
-import kd.bos.dlock.DLock;
+import kd.bos.dlock.LockHeldElsewhere;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.example.Example;
 import kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper;
@@ -169,17 +169,7 @@ class DclServiceTest {
 
     @Test
     void batchWaitsForTheRecordLockHeldByAnotherBatch() throws Exception {
-        DLock other = DLock.create("_updateDclPersonProcess_dcl1");
-        other.tryLock();
-        Thread release = new Thread(() -> {
-            try {
-                Thread.sleep(6000L);
-            } catch (InterruptedException ignored) {
-                Thread.currentThread().interrupt();
-            }
-            other.unlock();
-        });
-        release.start();
+        Thread release = LockHeldElsewhere.hold("_updateDclPersonProcess_dcl1", 6000L);
         Map<String, Object> out = Example.run("dcl", seed);
         release.join();
 
