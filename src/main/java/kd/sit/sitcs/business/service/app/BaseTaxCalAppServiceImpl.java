@@ -595,7 +595,6 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
             } else {
                 resultValue = BaseDataConverter.toString(resultValue);
             }
-            CalResultVO calResult = entry.getValue();
             item.set("calvalue", resultValue);
         }
     }
@@ -805,7 +804,7 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
      * task is recorded as a task failure; the method then returns false in fail-fast mode and true
      * otherwise. Keys default to the context's keys for the task, and if there are none there is
      * nothing to check. Files whose keys have no failure message go through raw-data validation
-     * and, for local tasks, the accumulation-order check; both can shrink successFaxFileIds.
+     * and, for local tasks, the accumulation-order check; both can shrink successTaxFileIds.
      * Unexpected exceptions become a request failure and are not rethrown.
      */
     @Override
@@ -827,16 +826,16 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
                 return true;
             }
         }
-        Set<Long> successFaxFileIds = Sets.newHashSetWithExpectedSize(srcDataKeys.size());
-        Map<String, Long> map = context.computeTaxFileOfDataKeyIfAbsent(0);
+        Set<Long> successTaxFileIds = Sets.newHashSetWithExpectedSize(srcDataKeys.size());
+        Map<String, Long> taxFileOfDataKey = context.computeTaxFileOfDataKeyIfAbsent(0);
         context.computeBizMsgIfAbsent(0);
         Map<String, BizMessage> failMsg = context.bizFailMsg();
-        // map gives the tax file of each source key, and failMsg holds the keys already failed. A
-        // failed key keeps its file out of the check set, so with keys a and b and only b failed,
-        // just a's file is checked.
+        // taxFileOfDataKey gives the tax file of each source key, and failMsg holds the keys already
+        // failed. A failed key keeps its file out of the check set, so with keys a and b and only b
+        // failed, just a's file is checked.
         for (String srcKey : srcDataKeys) {
             if (!failMsg.containsKey(srcKey)) {
-                successFaxFileIds.add(map.get(srcKey));
+                successTaxFileIds.add(taxFileOfDataKey.get(srcKey));
             }
         }
         // 校验失败的个税档案
@@ -844,11 +843,11 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
         try {
             Map<Long, String> srcKeyOfFile = context.computeDataKeyOfTaxFileIfAbsent(0);
             // 2. 校验源数据
-            validateRawData(context, failFast, task, successFaxFileIds, failFileIds, srcKeyOfFile);
+            validateRawData(context, failFast, task, successTaxFileIds, failFileIds, srcKeyOfFile);
             // 存在校验通过的个税档案
-            if (context.isSuccess() && !CollectionUtils.isEmpty(successFaxFileIds) && task.isLocalCal()) {
+            if (context.isSuccess() && !CollectionUtils.isEmpty(successTaxFileIds) && task.isLocalCal()) {
                 // 3. 本地计算时，校验累计顺序
-                validateAccSequence(context, failFast, task, successFaxFileIds, failFileIds, srcKeyOfFile);
+                validateAccSequence(context, failFast, task, successTaxFileIds, failFileIds, srcKeyOfFile);
             }
         } catch (Exception ex) {
             context.requestFail("Error occurs when validateSrcDataForCal "
@@ -862,16 +861,16 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
      * 源数据校验
      */
     protected void validateRawData(TaxCalContext context, boolean failFast, TaxTaskEntity task,
-                                   Set<Long> successFaxFileIds, List<Long> failFileIds, Map<Long, String> srcKeyOfFile) {
+                                   Set<Long> successTaxFileIds, List<Long> failFileIds, Map<Long, String> srcKeyOfFile) {
         // Loads the task's non-terminated raw basics for the candidate files, newest calculation
         // first, and attaches each to its unit. When a basic's own key has no unit, the unit of
         // the file's current key is used instead. Each file is then checked for calculation order
         // with isCurrentLatest. For local tasks, the category rows of the passing basics are
         // loaded, and any row not below the lock status fails its file. In fail-fast mode the
         // first problem fails the request and returns; otherwise the file moves from
-        // successFaxFileIds to failFileIds.
+        // successTaxFileIds to failFileIds.
         List<DynamicObject> rawBasics = queryRawDataBasicByFileId(task,
-                successFaxFileIds, rawDataBasicFields, "caldate desc");
+                successTaxFileIds, rawDataBasicFields, "caldate desc");
         if (CollectionUtils.isEmpty(rawBasics)) {
             return;
         }
@@ -893,7 +892,7 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
                 "未按推送个税顺序进行计算回滚。", "BaseTaxCalTask_2", "sit-sitcs-business");
         BizMessage msgRawDataSeqErr = CalFailTypeEnum.RAW_DATA_SEQ_ERROR.of(messageRawDataSeqErr);
         List<Long> rawBasicIds = Lists.newArrayListWithExpectedSize(rawBasics.size());
-        Iterator<Long> iterator = successFaxFileIds.iterator();
+        Iterator<Long> iterator = successTaxFileIds.iterator();
         while (iterator.hasNext()) {
             Long taxFileId = iterator.next();
             String srcDataKey = srcKeyOfFile.get(taxFileId);
@@ -949,7 +948,7 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
                     }
                     long taxFileId = rawData.getLong("taxfile.boid");
                     failFileIds.add(taxFileId);
-                    successFaxFileIds.remove(taxFileId);
+                    successTaxFileIds.remove(taxFileId);
                     context.doBizFailByDataKey(msgRawDataLocked, srcDataKey);
                 }
             }
@@ -965,11 +964,11 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
      * source tasks of the later tax data.
      */
     private void validateAccSequence(TaxCalContext context, boolean failFast, TaxTaskEntity task,
-                                     Set<Long> successFaxFileIds, List<Long> failFileIds, Map<Long, String> srcKeyOfFile) {
+                                     Set<Long> successTaxFileIds, List<Long> failFileIds, Map<Long, String> srcKeyOfFile) {
         Date periodDate = task.getStartDate();
         // 检验按计算顺序进行
         List<DynamicObject> accResults = queryAccResultBy(task,
-                successFaxFileIds, "id");
+                successTaxFileIds, "id");
 
         if (CollectionUtils.isEmpty(accResults)) {
             return;
@@ -995,7 +994,7 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
                 for (DynamicObject data : accDetails) {
                     long taxFileId = data.getLong("accresult.taxfile.boid");
                     failFileIds.add(taxFileId);
-                    successFaxFileIds.remove(taxFileId);
+                    successTaxFileIds.remove(taxFileId);
 
                     Set<String> accName = accNameMap.computeIfAbsent(
                             taxFileId, ky -> Sets.newLinkedHashSetWithExpectedSize(8));
@@ -1490,7 +1489,7 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
 
         // The label lets a failure deep inside the category loop give up on the whole unit and
         // continue with the next entry.
-        l1:
+        nextUnit:
         for (Iterator<Entry<String, TaxCalUnit>> iterator = dataMap.entrySet().iterator(); iterator.hasNext(); ) {
             Map.Entry<String, TaxCalUnit> entry = iterator.next();
 
@@ -1579,7 +1578,7 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
                         if (!res.isSuccess()) {
                             taxCalContext.doBizFailByDataKey(srcDataKey, CalFailTypeEnum.CAL_FORMULA_FAIL, res.getMessage());
                             // 合并失败，跳过该计算单元
-                            continue l1;
+                            continue nextUnit;
                         }
                     }
                     // （个税数据）当前归集记录
@@ -1656,7 +1655,7 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
                 "未按推送个税顺序进行计算回滚。", "BaseTaxCalTask_2", "sit-sitcs-business");
         BizMessage msgRawDataSeqErr = CalFailTypeEnum.RAW_DATA_SEQ_ERROR.of(messageRawDataSeqErr);
         // 回滚计算结果时进行的数据校验
-        l1:
+        nextUnit:
         for (Map.Entry<String, TaxCalUnit> entry : taxCalUnitMap.entrySet()) {
             String srcDataKey = entry.getKey();
             TaxCalUnit taxCalUnit = entry.getValue();
@@ -1699,7 +1698,7 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
                         taxCalContext.requestStatus(message);
                         return;
                     } else {
-                        continue l1;
+                        continue nextUnit;
                     }
                 }
             }
@@ -1729,13 +1728,13 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
         // Starts at 1 and is incremented before use, so new raw basics and rows share the sequence
         // 2, 3 and onward. These temporary ids are replaced at save time.
         AtomicInteger idGen = new AtomicInteger(1);
-        boolean currencyNeedCovert = taxCalContext.isNeedRateExchange();
+        boolean currencyNeedConvert = taxCalContext.isNeedRateExchange();
         HRBaseServiceHelper taxRawDataBasicService = new HRBaseServiceHelper(appId + "_taxrawdatabasic");
         HRBaseServiceHelper taxRawDataService = new HRBaseServiceHelper(appId + "_taxrawdata");
         String messageRawDataSeqErr = ResManager.loadKDString(
                 "未按推送个税顺序进行计算回滚。", "BaseTaxCalTask_2", "sit-sitcs-business");
         BizMessage msgRawDataSeqErr = CalFailTypeEnum.RAW_DATA_SEQ_ERROR.of(messageRawDataSeqErr);
-        l1:
+        nextUnit:
         for (Map.Entry<String, TaxCalUnit> entry : taxCalUnitMap.entrySet()) {
             String srcDataKey = entry.getKey();
             if (taxCalContext.isBizFail(srcDataKey)) { // 跳过失败的单据
@@ -1756,7 +1755,7 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
 
             Map<String, Object> srcParam = taxCalUnit.getSrcData();
             // 本位币金额转换
-            if (currencyNeedCovert) {
+            if (currencyNeedConvert) {
                 // The conversion rewrites itemValue in the pushed items in place, before they are
                 // copied into raw rows. Raw rows therefore store the converted amounts, with the
                 // pushed value kept as originalValue.
@@ -1806,7 +1805,7 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
                                 "个税任务中不存在个税项目{0} - {1}", "BaseSitAppServiceImpl_1", "sit-sitcs-business",
                                 taxItem == null ? taxItemId : LocaleString.fromMap(taxItem.getName()),
                                 taxCategory == null ? taxCategoryId : taxCategory.getNameLocaleString()));
-                        continue l1;
+                        continue nextUnit;
                     }
 
                     // Set.add returns true only the first time a category appears in this push, so
@@ -1829,14 +1828,14 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
                             taxCalContext.doBizFailByDataKey(srcDataKey, CalFailTypeEnum.RAW_DATA_LOCK,
                                     ResManager.loadKDString("源数据已经推送并锁定",
                                             "BaseSitAppServiceImpl_1", "sit-sitcs-business"));
-                            continue l1;
+                            continue nextUnit;
                         }
                     } else {// （外部计算时）检验源数据是否已经申报过
                         if (YesOrNoEnum.isYes(srcCategory.getString("reportoprecord.result"))) {
                             taxCalContext.doBizFailByDataKey(srcDataKey, CalFailTypeEnum.RAW_DATA_LOCK,
                                     ResManager.loadKDString("源数据已经推送并标记申报",
                                             "BaseSitAppServiceImpl_8", "sit-sitcs-business"));
-                            continue l1;
+                            continue nextUnit;
                         }
                     }
 
@@ -1846,7 +1845,7 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
                     // 源数据细数据 包装字段
                     if (!packageTaxRawData(srcCategory, taxCalUnit, taxCalContext,
                             taskEntity, taxCategoryId)) {
-                        continue l1;
+                        continue nextUnit;
                     }
 
                     // 填充当前项目的值
@@ -1920,10 +1919,10 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
                 // 进行单人单项合并
                 DynamicObject taxItem = taxDataWrapper.getOrAddItem(itemId, taxCategoryId);
 
-                MergeAlgorithm splitAlgorithm = algorithm.getData();
+                MergeAlgorithm mergeAlgorithm = algorithm.getData();
                 // 让算法生成必要的参数
-                splitAlgorithm.genParams(taxItem, srcItem, param, TaxDataMergeAlgorithmParamInitializer.INSTANCE);
-                BaseResult<DynamicObject> merge = splitAlgorithm.merge(taxItem, srcItem, param);
+                mergeAlgorithm.genParams(taxItem, srcItem, param, TaxDataMergeAlgorithmParamInitializer.INSTANCE);
+                BaseResult<DynamicObject> merge = mergeAlgorithm.merge(taxItem, srcItem, param);
                 if (!merge.isSuccess()) {
                     return merge;
                 }
@@ -2462,11 +2461,11 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
      * or the list is created when absent. Without force, a row is used only when its key is the
      * current key for its tax file, so older raw data of the same file is skipped.
      */
-    protected void rawDataToBatch(List<DynamicObject> oldRaw, TaxCalContext taxCalContext, boolean force) {
-        for (DynamicObject object : oldRaw) {
-            String rawDataKey = object.getString("taxdatabasic.rawdatakey");
+    protected void rawDataToBatch(List<DynamicObject> rawData, TaxCalContext taxCalContext, boolean force) {
+        for (DynamicObject raw : rawData) {
+            String rawDataKey = raw.getString("taxdatabasic.rawdatakey");
             if (!force) {
-                final Object taxfile = object.get("taxfile");
+                final Object taxfile = raw.get("taxfile");
                 Long taxFileId;
                 if (taxfile instanceof DynamicObject) {
                     taxFileId = ((DynamicObject) taxfile).getLong("boid");
@@ -2481,12 +2480,12 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
                     continue;
                 }
             }
-            TaxCalUnit resultItem = taxCalContext.bizDataOf(rawDataKey);
-            if (resultItem == null) {
+            TaxCalUnit calUnit = taxCalContext.bizDataOf(rawDataKey);
+            if (calUnit == null) {
                 continue;
             }
 
-            final Object cat = object.get("taxcategory");
+            final Object cat = raw.get("taxcategory");
             Long catId;
             if (cat instanceof DynamicObject) {
                 catId = ((DynamicObject) cat).getLong("id");
@@ -2494,10 +2493,10 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
                 catId = BaseDataConverter.convert(cat, Long.class);
             }
 
-            Map<String, Object> data = resultItem.getSrcData();
+            Map<String, Object> data = calUnit.getSrcData();
             if (data == null) {
                 data = Maps.newHashMapWithExpectedSize(8);
-                resultItem.setSrcData(data);
+                calUnit.setSrcData(data);
             }
 
             List<Map<String, Object>> items = (List<Map<String, Object>>) data.get("itemsRes");
@@ -2506,7 +2505,7 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
                 data.put("itemsRes", items);
             }
 
-            final DynamicObjectCollection entryEntity = object.getDynamicObjectCollection("entryentity");
+            final DynamicObjectCollection entryEntity = raw.getDynamicObjectCollection("entryentity");
             for (DynamicObject entry : entryEntity) {
                 // Only items whose data direction marks them as tax results flow back to the
                 // batch; all other entries are skipped.
@@ -2549,17 +2548,17 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
      * list, otherwise to the old list. Modifier fields are set either way. Returns true for new
      * rows so the caller can record extra data for them.
      */
-    private boolean distinguishNewOrOld(DynamicObject accObject, List<DynamicObject> newAccResults,
-                                        List<DynamicObject> oldAccResults,
+    private boolean distinguishNewOrOld(DynamicObject accObject, List<DynamicObject> newAccObjects,
+                                        List<DynamicObject> oldAccObjects,
                                         long currUserId, Date date) {
         boolean isNew = false;
         if (accObject.getLong("id") == 0L) {
             accObject.set("creator", currUserId);
             accObject.set("createtime", date);
-            newAccResults.add(accObject);
+            newAccObjects.add(accObject);
             isNew = true;
         } else {
-            oldAccResults.add(accObject);
+            oldAccObjects.add(accObject);
         }
         accObject.set("modifier", currUserId);
         accObject.set("modifytime", date);
@@ -2871,8 +2870,7 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
             taxRawDataBasic.set("description", SerializationUtils.toJsonString(extra));
         }
 
-        int yearMonth = taskEntity.yearMonth();
-        taxRawDataBasic.set("yearmonth", yearMonth);
+        taxRawDataBasic.set("yearmonth", taskEntity.yearMonth());
         taxRawDataBasic.set("taxtask", taskEntity.getId());
 
         TaxDataWrapper taxData = calUnit.getTaxData();
