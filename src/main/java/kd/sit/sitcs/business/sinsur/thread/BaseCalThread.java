@@ -179,7 +179,7 @@ public class BaseCalThread implements Runnable {
                     if (usedFormulas.size() == 0) {
                         List<Long> sinsurtypeIds = param.getSinsurtypeIds();
                         if(!SITListUtil.isEmpty(sinsurtypeIds)){
-                            String typeNameStr = getTypeNameStrFormDb(sinsurtypeIds);
+                            String typeNameStr = getTypeNameStrFromDb(sinsurtypeIds);
                             throw new KDBizException(ResManager.loadKDString( "在基数生效日期时点，匹配到的基数计算规则版本中未维护“{0}”的计算公式。", "BaseCalThread_7", "sit-sitcs-business", typeNameStr));
                         }
                         throw new KDBizException(
@@ -219,15 +219,14 @@ public class BaseCalThread implements Runnable {
                     if (param.getFileEdit() != null && param.getFileEdit()){
                         Map<String, Object> result = new HashMap<>();
                         if(errMap.size() > 0) {
-                            errMap.forEach((fileId1,errMsg)->{
+                            errMap.forEach((fileId,errMsg)->{
                                 result.put("errMsg", errMsg);
                             });
                             return result;
                         }
                         // 档案监听变更基数
                         // 将基数结果返回
-                        Map<Long, Map<Long, BigDecimal>> baseResultFormCalResult = getBaseResultFormCalResult(subfiles, itemMap, usedFormulas, resultMap);
-                        result.put("data",baseResultFormCalResult);
+                        result.put("data",getBaseResultFromCalResult(subfiles, itemMap, usedFormulas, resultMap));
                         result.put("bsed",param.getBsed());
                         result.put("calType",param.getCaltype());
                         return result;
@@ -247,7 +246,7 @@ public class BaseCalThread implements Runnable {
                     }
                     if (param.getFileEdit() != null && param.getFileEdit()){
                         Map<String, Object> result = new HashMap<>();
-                        errMap.forEach((fileId1,errMsg)->{
+                        errMap.forEach((fileId,errMsg)->{
                             result.put("errMsg", errMsg);
                         });
                         return result;
@@ -280,7 +279,7 @@ public class BaseCalThread implements Runnable {
         List<BaseCalFormulaEntity> usedFormulas, Long stdId) {
         for (DynamicObject entry : entryentity) {
             Long formulaId = entry.getLong("calformula.id");
-            BaseCalFormulaEntity formula = (BaseCalFormulaEntity) param.getFormulaMap().get(formulaId);
+            BaseCalFormulaEntity formula = param.getFormulaMap().get(formulaId);
             if (formula == null) {
                 throw new KDBizException("not find formula version!");
             }
@@ -299,7 +298,7 @@ public class BaseCalThread implements Runnable {
                 calFormulaList.add(formula.getCalFormula());
                 // 记录险种项目
                 Long itemId = formula.getResultItemId();
-                // Keyed by the formula's result item id; getBaseResultFormCalResult and the pack
+                // Keyed by the formula's result item id; getBaseResultFromCalResult and the pack
                 // methods later read insurancetypeattr.id from the stored item.
                 itemMap.put(itemId, entry.getDynamicObject("insuritem"));
                 // 自定义函数
@@ -329,7 +328,7 @@ public class BaseCalThread implements Runnable {
      * @param resultMap
      * @return
      */
-    private Map<Long, Map<Long, BigDecimal>> getBaseResultFormCalResult(DynamicObjectCollection files,
+    private Map<Long, Map<Long, BigDecimal>> getBaseResultFromCalResult(DynamicObjectCollection files,
                                                                         Map<Long, DynamicObject> itemMap, List<BaseCalFormulaEntity> usedFormulas, Map<Long, Map<String, CalResultVO>> resultMap){
 
         // Builds a map from welfare type id to (insurance type attribute id to computed base).
@@ -369,13 +368,12 @@ public class BaseCalThread implements Runnable {
      * @param sinsurtypeIds
      * @return
      */
-    private String getTypeNameStrFormDb(List<Long> sinsurtypeIds) {
+    private String getTypeNameStrFromDb(List<Long> sinsurtypeIds) {
         HRBaseServiceHelper sinsurtypeHelper = new HRBaseServiceHelper("sitbs_welfaretype");
         DynamicObjectCollection types = sinsurtypeHelper.queryOriginalCollection("id,name",new QFilter("id","in",sinsurtypeIds).toArray());
         // Names are joined with "、" in query order; for example, two types give "A、B". The result
         // is only used in the error message.
-        String typeNameStr = types.stream().map(o -> o.getString("name")).collect(Collectors.joining("、"));
-        return typeNameStr;
+        return types.stream().map(o -> o.getString("name")).collect(Collectors.joining("、"));
     }
 
     /**
@@ -654,10 +652,10 @@ public class BaseCalThread implements Runnable {
         }
         // Only formulas whose type belongs to the standard add anything; baseParams built for a
         // skipped type is never added.
-        for (BaseCalFormulaEntity formul : usedFormulas) {
+        for (BaseCalFormulaEntity formula : usedFormulas) {
             Map<String, Object> baseParams = new HashMap<>(16);
-            long itemId = formul.getResultItemId();
-            Long welfareTypeId = formul.getSinsurtTypeId();
+            long itemId = formula.getResultItemId();
+            Long welfareTypeId = formula.getSinsurtTypeId();
             baseParams.put("uniqueCode", fileId + "#" + welfareTypeId);
             // 封装险种-基数信息
             // 如果档案参保标准没维护当前险种，则跳过当前险种计算
@@ -818,14 +816,14 @@ public class BaseCalThread implements Runnable {
      */
     private void dealResult(Map<String, Object> failResult, Map<Long, String> errMap) {
         if (500 == (int)failResult.get("status")) {
-            String message = (String)BaseDataConverter.convert(failResult.get("message"), String.class);
+            String message = BaseDataConverter.convert(failResult.get("message"), String.class);
             throw new KDBizException(message);
         }
         List<Map<Object, Object>> failResults =
             (List<Map<Object, Object>>)BaseDataConverter.convert(failResult.get("data"), List.class);
         for (Map<Object, Object> result : failResults) {
-            String uniqueCode = (String)BaseDataConverter.convert(result.get("uniqueCode"), String.class);
-            String message = (String)BaseDataConverter.convert(result.get("message"), String.class);
+            String uniqueCode = BaseDataConverter.convert(result.get("uniqueCode"), String.class);
+            String message = BaseDataConverter.convert(result.get("message"), String.class);
             errMap.put(Long.valueOf(uniqueCode), message);
         }
     }
@@ -839,14 +837,14 @@ public class BaseCalThread implements Runnable {
         // Same handling as dealResult, except that the file id is the part of uniqueCode before
         // '#'.
         if (500 == (int)failResult.get("status")) {
-            String message = (String)BaseDataConverter.convert(failResult.get("message"), String.class);
+            String message = BaseDataConverter.convert(failResult.get("message"), String.class);
             throw new KDBizException(message);
         }
         List<Map<Object, Object>> failResults =
                 (List<Map<Object, Object>>)BaseDataConverter.convert(failResult.get("data"), List.class);
         for (Map<Object, Object> result : failResults) {
-            String uniqueCode = (String)BaseDataConverter.convert(result.get("uniqueCode"), String.class);
-            String message = (String)BaseDataConverter.convert(result.get("message"), String.class);
+            String uniqueCode = BaseDataConverter.convert(result.get("uniqueCode"), String.class);
+            String message = BaseDataConverter.convert(result.get("message"), String.class);
             // 将uniqueCode分割获取到fileid
             errMap.put(Long.valueOf(uniqueCode.split("#")[0]), message);
         }
