@@ -205,12 +205,12 @@ public class SocialCalculateService extends BaseCalService {
             Long insuredFileId = entry.getKey();
             // The standard id recorded from this file's last base row; it selects the standard
             // inside the payer's config.
-            Long insurStandandBoid = fileAndStdIdMatchTaskMap.get(insuredFileId);
+            Long insurStandardBoid = fileAndStdIdMatchTaskMap.get(insuredFileId);
             PreCalCfgDTO preCalCfgDTO = preCalCfgMap.get(
                     insuredFileIdVersionMap.get(insuredFileId).getWelfarePayerId());
             Map<Long, InsuredStandardDTO> insuredStandardMap = preCalCfgDTO.getInsuredStandardMap();
             Map<Long, InsuredParamConfigDTO> insuredParamConfigMap = preCalCfgDTO.getInsuredParamConfigMap();
-            InsuredStandardDTO insuredStandard = insuredStandardMap.get(insurStandandBoid);
+            InsuredStandardDTO insuredStandard = insuredStandardMap.get(insurStandardBoid);
             // 上层对不了就不用管了
             if (insuredStandard == null) {
                 continue;
@@ -487,7 +487,7 @@ public class SocialCalculateService extends BaseCalService {
         Map<Long, String> insurItemIdAndBaseValMap = insuredFileInsuranceItemValueMap.getOrDefault(
                 insuredFileId, new HashMap<>(16));
         insuranceItemCollection.forEach(data -> {
-            String s = insurItemIdAndBaseValMap.put(itemMap.get(data.getLong(
+            insurItemIdAndBaseValMap.put(itemMap.get(data.getLong(
                     "insuranceprop.id")), data.getString("numvalue"));
         });
         insuredFileInsuranceItemValueMap.put(insuredFileId, insurItemIdAndBaseValMap);

@@ -161,7 +161,7 @@ public class SocialDetailService extends BaseCalService {
     HrPersonInfoHelper.initHrpiPersonInfoDTO(hrpiPersonInfoDTOs, periodEndDate);
     // Keyed by file version id; if two DTOs share a version id, the first one is kept.
     this.insuredFileIdAndHrpiPersonInfoDTOMap = hrpiPersonInfoDTOs.stream()
-        .collect(Collectors.toMap(HrpiPersonInfoDTO::getSinsurFileVId, hrpiPersonInfoDTO1 -> hrpiPersonInfoDTO1, (oldVal, newVal) -> oldVal));
+        .collect(Collectors.toMap(HrpiPersonInfoDTO::getSinsurFileVId, personInfoDTO -> personInfoDTO, (oldVal, newVal) -> oldVal));
     this.insuredFileIdPersonMap = insuredFileIdPersonMap;
   }
 
@@ -197,7 +197,7 @@ public class SocialDetailService extends BaseCalService {
     List<SocialDetailDTO> socialDetailFailList = resultPackage.getSocialDetailFailList();
 
     // 社保档案Id取出.
-    Set<Long> sinSurFileIds = insuredFileList.stream().map(dynamicObject -> dynamicObject.getLong("boid"))
+    Set<Long> sinSurFileIds = insuredFileList.stream().map(insuredFile -> insuredFile.getLong("boid"))
         .collect(Collectors.toSet());
 
     // 根据社保档案Id获取社保福利.
