@@ -282,7 +282,7 @@ public class DclService {
         log.info("DclService.updateDclPerson: all file boid is {}", existedPersonMap.keySet().toString());
 
         // 取当前申报记录下所有有权限的数据
-        Set<Long> srcAuthorizedFileBoIds = getAuthorizedDcLPersonDys(newFileBoIds);
+        Set<Long> srcAuthorizedFileBoIds = getAuthorizedFileBoIds(newFileBoIds);
         log.info("DclService.updateDclPerson: srcAuthorizedFileBoIds is {}", srcAuthorizedFileBoIds);
 
         // 找到当前申报记录下不存在的自然人档案
@@ -522,7 +522,7 @@ public class DclService {
         if (fileSize <= 0) {
             // A null filter makes the query cover the whole record, so deleteFiles becomes every
             // visible status-C file in it that no batch added.
-            deleteFiles.addAll(getAuthorizedDcLPersonDys(null));
+            deleteFiles.addAll(getAuthorizedFileBoIds(null));
             deleteFiles.removeAll(tmpAllAddedFileBoIds);
             deleteDclPerson(deleteFiles);
             appCache.remove(dclRecordCalDTO.getDclRecordId() + "allAddedFileBoIds");
@@ -567,7 +567,7 @@ public class DclService {
     private void cacheFileVIds(IAppCache appCache, Collection<Long> fileBoIds, String cacheKey, Map<Long, Long> fileBoIdAndFileVIdMap) {
         if (fileBoIds != null && fileBoIds.size() > 0) {
             List<Long> addFileVIds = fileBoIds.stream().map(fileBoIdAndFileVIdMap::get).filter(Objects::nonNull).collect(Collectors.toList());
-            Set<Long> cacheFileVIds = (Set) appCache.get(cacheKey, Set.class);
+            Set<Long> cacheFileVIds = appCache.get(cacheKey, Set.class);
             if (cacheFileVIds == null) {
                 cacheFileVIds = new HashSet<>(64);
             }
@@ -586,8 +586,8 @@ public class DclService {
     private boolean isDclPersonDyModified(DynamicObject existedPerson, DynamicObject newPerson) {
         boolean isChanged = false;
         for (String coreField : coreFields) {
-            Object oldValue = getFiledValue(existedPerson, coreField);
-            Object newValue = getFiledValue(newPerson, coreField);
+            Object oldValue = getFieldValue(existedPerson, coreField);
+            Object newValue = getFieldValue(newPerson, coreField);
             // 1.人员信息档案有变化
             isChanged = oldValue != null && !oldValue.equals(newValue) || (oldValue == null && newValue != null);
             if (isChanged) {
@@ -601,16 +601,16 @@ public class DclService {
      * A reference object is reduced to its "id" text and any other value goes through
      * String.valueOf, so stored and built records can be compared whichever form the value has.
      */
-    private String getFiledValue(DynamicObject personDy, String coreField) {
-        Object oldValue = personDy.get(coreField);
-        if (oldValue instanceof DynamicObject) {
-            oldValue = ((DynamicObject) oldValue).getString("id");
+    private String getFieldValue(DynamicObject personDy, String coreField) {
+        Object value = personDy.get(coreField);
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getString("id");
         }
 
-        if (oldValue != null) {
-            oldValue = String.valueOf(oldValue);
+        if (value != null) {
+            value = String.valueOf(value);
         }
-        return (String) oldValue;
+        return (String) value;
     }
 
     /**
@@ -652,8 +652,8 @@ public class DclService {
         }
 
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("hcsi_dclperson");
-        EntityType typeEntityType = (EntityType) dataEntityType.getAllEntities().get("entryentitytype");
-        EntityType itemEntityType = (EntityType) dataEntityType.getAllEntities().get("entryentityitem");
+        EntityType typeEntityType = dataEntityType.getAllEntities().get("entryentitytype");
+        EntityType itemEntityType = dataEntityType.getAllEntities().get("entryentityitem");
         // Ids are generated for every file in modifyFileBoIds, but i advances only when a record
         // is built, so when some DTOs are missing the last ids go unused.
         long[] dclPersonIds = DB.genLongIds("hcsi_dclperson", modifyFileBoIds.size());
@@ -671,7 +671,7 @@ public class DclService {
             dclPersonDy.set("id", dclPersonIds[i++]);
             dclPersonDy.set("sinsurfilev", dto.getCurrFileVId());
             dclPersonDy.set("billno", dto.getCurrFileVNumber());
-            // New records get status C, the same status getAuthorizedDcLPersonDys filters on;
+            // New records get status C, the same status getAuthorizedFileBoIds filters on;
             // records of other declaration records are matched with status A, and
             // updateLastDclRecord counts only A as declared.
             dclPersonDy.set("billstatus", "C");
@@ -833,18 +833,18 @@ public class DclService {
         // Only files that already have a DTO receive last-period data, so a file with only a
         // last-period version is ignored.
         List<DynamicObject> lastPeriodFileVDys = getSinsurFileVDys(fileBoIds, selectFields, dclRecordCalDTO.getLastPeriodEndDate());
-        for (DynamicObject object : lastPeriodFileVDys) {
-            long boid = object.getLong("boid");
+        for (DynamicObject lastPeriodFileVDy : lastPeriodFileVDys) {
+            long boid = lastPeriodFileVDy.getLong("boid");
             FileInfoDTO dto = fileInfoDTOMap.get(boid);
             if (dto != null) {
-                dto.setLastFileStatus(object.getString("sinsurstatus"));
-                dto.setLastFileVId(object.getLong("id"));
+                dto.setLastFileStatus(lastPeriodFileVDy.getString("sinsurstatus"));
+                dto.setLastFileVId(lastPeriodFileVDy.getLong("id"));
             }
         }
 
         // 当前所有的人员信息档案
         List<DynamicObject> allSinsurPersonVDys = getSinsurPersonVDys();
-        Map<Long, List<DynamicObject>> sinsurPersonVDysGroupByPersonId = allSinsurPersonVDys.stream().collect(Collectors.groupingBy(key -> key.getLong("person.id")));
+        Map<Long, List<DynamicObject>> sinsurPersonVDysGroupByPersonId = allSinsurPersonVDys.stream().collect(Collectors.groupingBy(sinsurPersonVDy -> sinsurPersonVDy.getLong("person.id")));
         // A person version matches when its insured area is nonzero and equals the area of the
         // file's payer; if several match, the last one wins.
         for (FileInfoDTO dto : fileInfoDTOMap.values()) {
@@ -952,8 +952,7 @@ public class DclService {
         filter.and(getLatestHistoryFilter(periodEndDate));
 
         DynamicObjectCollection fileVDys = DclServiceHelper.SINSUR_FILE_HELPER.queryOriginalCollection(selectFields, filter.toArray(), "boid asc");
-        List<DynamicObject> currPeriodFileVDys = getValidDys(fileVDys);
-        return currPeriodFileVDys;
+        return getValidDys(fileVDys);
     }
 
     private List<DynamicObject> getSinsurPersonVDys() {
@@ -1073,7 +1072,7 @@ public class DclService {
     private void updateLastDclRecord(Set<Long> lastInsuranceItemIds) {
         DynamicObject dclRecordDy = DclServiceHelper.DCL_RECODE_HELPER.loadSingle(dclRecordCalDTO.getDclRecordId());
         List<DynamicObject> dclPersonDys = DclServiceHelper.DCL_PERSON_HELPER.queryOriginalCollection("id,dclstatus",new QFilter("dclrecord.id", "=", dclRecordCalDTO.getDclRecordId()).toArray());
-        dclPersonDys = (List<DynamicObject>) SinsurHelper.getEntities(dclPersonDys);
+        dclPersonDys = SinsurHelper.getEntities(dclPersonDys);
         int dclPersonCount = dclPersonDys.size();
         int declaredPersonSize = (int) dclPersonDys.stream().filter(dclPersonDy -> "A".equals(dclPersonDy.getString("dclstatus"))).count();
         String dclStatus = getDclStatus(dclPersonCount, declaredPersonSize);
@@ -1154,7 +1153,7 @@ public class DclService {
         if (fileBoIds != null && !fileBoIds.isEmpty()) {
             QFilter filter = new QFilter("dclrecord", "=", dclRecordCalDTO.getDclRecordId());
             filter.and("sinsurfile", "in", fileBoIds);
-            List<DynamicObject> dclPersonDys = (List<DynamicObject>) SinsurHelper.getEntities(DclServiceHelper.DCL_PERSON_HELPER.queryOriginalCollection("id,sinsurfile.id", filter.toArray()));
+            List<DynamicObject> dclPersonDys = SinsurHelper.getEntities(DclServiceHelper.DCL_PERSON_HELPER.queryOriginalCollection("id,sinsurfile.id", filter.toArray()));
             Map<Long, List<Long>> toBeDeletedPkIdInfo = new HashMap<>(dclPersonDys.size());
             dclPersonDys.forEach(dclPersonDy -> toBeDeletedPkIdInfo.computeIfAbsent(dclPersonDy.getLong("sinsurfile.id"), key -> new ArrayList<>(10)).add(dclPersonDy.getLong("id")));
             return toBeDeletedPkIdInfo;
@@ -1181,15 +1180,15 @@ public class DclService {
      * A null argument skips the file filter and covers every status-C record of the declaration
      * record.
      */
-    private Set<Long> getAuthorizedDcLPersonDys(Set<Long> newFileBoIds) {
+    private Set<Long> getAuthorizedFileBoIds(Set<Long> newFileBoIds) {
         QFilter filter = new QFilter("dclrecord", "=", dclRecordCalDTO.getDclRecordId());
         filter.and("dclstatus", "=", "C");
         if (newFileBoIds != null) {
             filter.and("sinsurfile.id", "in", newFileBoIds);
         }
 
-        List<DynamicObject> authorizedDcLPersonDys = getAuthorizedDclPersonDys(filter, OLD_QUERY_FIELDS);
-        Set<Long> authorizedFileBoIds = authorizedDcLPersonDys.stream().map(entityDy -> entityDy.getLong("sinsurfile.id")).collect(Collectors.toSet());
+        List<DynamicObject> authorizedDclPersonDys = getAuthorizedDclPersonDys(filter, OLD_QUERY_FIELDS);
+        Set<Long> authorizedFileBoIds = authorizedDclPersonDys.stream().map(entityDy -> entityDy.getLong("sinsurfile.id")).collect(Collectors.toSet());
         log.info("DclService.updateDclPerson: authorizedFileBoIds is {}", authorizedFileBoIds);
         return authorizedFileBoIds;
     }
@@ -1202,16 +1201,16 @@ public class DclService {
         if (filter == null) {
             return new ArrayList<>(0);
         }
-        DynamicObject[] authorizedDcLPersonDys;
+        DynamicObject[] authorizedDclPersonDys;
         List<QFilter> authorizedDataRuleQFilters = SITPermissionServiceHelper.getAuthorizedDataRuleQFilterByOpKey("2AXKDRPJUQ77", "hcsi_dclperson", DONOTHING_UPDATE_PERSON_OP);
         if (authorizedDataRuleQFilters == null) {
-            authorizedDcLPersonDys = new DynamicObject[0];
+            authorizedDclPersonDys = new DynamicObject[0];
         } else {
             authorizedDataRuleQFilters.forEach(filter::and);
-            authorizedDcLPersonDys = DclServiceHelper.DCL_PERSON_HELPER.query(selectProperties, filter.toArray());
+            authorizedDclPersonDys = DclServiceHelper.DCL_PERSON_HELPER.query(selectProperties, filter.toArray());
         }
 
-        return authorizedDcLPersonDys == null ? new ArrayList<>(0) : Lists.newArrayList(authorizedDcLPersonDys);
+        return authorizedDclPersonDys == null ? new ArrayList<>(0) : Lists.newArrayList(authorizedDclPersonDys);
     }
 
     /**
