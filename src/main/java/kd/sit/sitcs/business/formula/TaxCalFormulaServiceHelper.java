@@ -207,15 +207,15 @@ public class TaxCalFormulaServiceHelper {
             functionUniqueCodes.addAll(Arrays.asList(dependentFunc.split(",")));
         }
         if (!CollectionUtils.isEmpty(functionUniqueCodes)) {
-            HRBaseServiceHelper fucHelper = new HRBaseServiceHelper("hrcs_function");
+            HRBaseServiceHelper funcHelper = new HRBaseServiceHelper("hrcs_function");
             // Function ids arrive as text and are converted to Long for the id filter. Each
             // hrcs_function row returned becomes one FunctionVO.
             QFilter uniqueCodeFilter = new QFilter("id", "in",
-                    functionUniqueCodes.stream().map(e -> (Long) BaseDataConverter.convert(e, Long.class)).toArray(Long[]::new));
-            DynamicObject[] fucArray = fucHelper.query("id,name,funcexp,importentry.importcode",
+                    functionUniqueCodes.stream().map(e -> BaseDataConverter.convert(e, Long.class)).toArray(Long[]::new));
+            DynamicObject[] funcArray = funcHelper.query("id,name,funcexp,importentry.importcode",
                     new QFilter[]{uniqueCodeFilter});
-            for (DynamicObject fuc : fucArray) {
-                functionVOList.add(FunctionVO.getFunctionVO(fuc));
+            for (DynamicObject func : funcArray) {
+                functionVOList.add(FunctionVO.getFunctionVO(func));
             }
         }
     }
@@ -238,7 +238,7 @@ public class TaxCalFormulaServiceHelper {
         }
         if (!CollectionUtils.isEmpty(dataGradeBoIds)) {
             HRBaseServiceHelper dgHelper = new HRBaseServiceHelper("sitbs_datagrade");
-            List<Long> boIdList = dataGradeBoIds.stream().map(e -> (Long) BaseDataConverter.convert(e, Long.class)).collect(Collectors.toList());
+            List<Long> boIdList = dataGradeBoIds.stream().map(e -> BaseDataConverter.convert(e, Long.class)).collect(Collectors.toList());
             LOGGER.info("taxTaskPeriod startDate is {},endDate is {}", taxTaskPeriod.getFrom(), taxTaskPeriod.getTo());
             // A listed id may name either a boid or a row id, and both match. The other conditions
             // keep only rows whose iscurrentversion equals the NO code, with status C and
@@ -246,12 +246,12 @@ public class TaxCalFormulaServiceHelper {
             // period: bsed before its end and bsled after its start.
             QFilter filter = new QFilter("boid", "in", boIdList);
             filter.or("id", "in", boIdList);
-            QFilter filter11 = new QFilter("iscurrentversion", "=", YesOrNoEnum.NO.getCode());
-            QFilter filter2 = new QFilter("bsed", "<", taxTaskPeriod.getTo());
-            QFilter filter3 = new QFilter("bsled", ">", taxTaskPeriod.getFrom());
-            QFilter filter4 = new QFilter("status", "=", "C");
-            QFilter filter5 = new QFilter("datastatus", "in", new String[]{"2","1","0"});
-            List<QFilter> qFilters = Lists.newArrayList(filter,filter11,filter2,filter3,filter4,filter5);
+            QFilter hisVersionFilter = new QFilter("iscurrentversion", "=", YesOrNoEnum.NO.getCode());
+            QFilter bsedFilter = new QFilter("bsed", "<", taxTaskPeriod.getTo());
+            QFilter bsledFilter = new QFilter("bsled", ">", taxTaskPeriod.getFrom());
+            QFilter statusFilter = new QFilter("status", "=", "C");
+            QFilter dataStatusFilter = new QFilter("datastatus", "in", new String[]{"2","1","0"});
+            List<QFilter> qFilters = Lists.newArrayList(filter,hisVersionFilter,bsedFilter,bsledFilter,statusFilter,dataStatusFilter);
             DynamicObject[] dgData = dgHelper.query("id,boid,hisversion,number,name,description,datagradeparam,uniquecode",
                 qFilters.toArray(new QFilter[0]), "bsed desc");
             // Rows arrive sorted by bsed descending, and putIfAbsent keeps the first row per boid.
@@ -261,8 +261,7 @@ public class TaxCalFormulaServiceHelper {
             Arrays.stream(dgData).forEach(dy -> firstObjs.putIfAbsent(dy.getLong("boid"), dy));
             LOGGER.info("getDataGradeVos is {}", firstObjs.values().stream().map(dy -> dy.getLong("id")).collect(Collectors.toList()).toString());
             for (Map.Entry<Long, DynamicObject> entry : firstObjs.entrySet()) {
-                DynamicObject obj = entry.getValue();
-                DataGradeVO dataGradeVO = DataGradeVO.getDataGradeVO(obj);
+                DataGradeVO dataGradeVO = DataGradeVO.getDataGradeVO(entry.getValue());
                 LOGGER.info("getDataGradeVo ConditionHeadList {},ConditionList {},DataGradeResultMap {}", dataGradeVO.getConditionHeadList(), dataGradeVO.getConditionList(), dataGradeVO.getDataGradeResultMap());
                 LOGGER.info("getDataGradeVo ResultHeadMap {},ResultList {}", dataGradeVO.getResultHeadMap(), dataGradeVO.getResultList());
                 // If two kept versions share a unique code, the one later in HashMap iteration
@@ -314,8 +313,8 @@ public class TaxCalFormulaServiceHelper {
                     Pair<String, String> pair = TaxCalItemUniCodeResolver.bizCode(accMemberInfo.getUniqueCode());
                     // Member codes are resolved as in addDependencyItem and merged into the
                     // formula's existing per-type sets; a new set is sized to the member count.
-                    Set<String> pairSet = dependentMap.computeIfAbsent(pair.getKey(), k -> new HashSet<>(memberEntityList.size()));
-                    pairSet.add(pair.getValue());
+                    Set<String> codeSet = dependentMap.computeIfAbsent(pair.getKey(), k -> new HashSet<>(memberEntityList.size()));
+                    codeSet.add(pair.getValue());
                 }
             }
         }

@@ -53,7 +53,7 @@ public class SocialCalDataSaveExtServiceHelper {
                     "kd.sdk.sit.sitcs.business.extpoint.sinsurcal.IBeforeSocialCalDataSaveExtService#beforeSocialCalDataSave",
                     null);
             hrPluginProxy.callReplaceIfPresent(proxy -> {
-                ((IBeforeSocialCalDataSaveExtService)proxy).beforeSocialCalDataSave(event);
+                proxy.beforeSocialCalDataSave(event);
                 return null;
             });
         } catch (Exception exception) {
@@ -68,7 +68,7 @@ public class SocialCalDataSaveExtServiceHelper {
             // The cache region is keyed by the record id, so params stored for one record are not
             // seen by another.
             IAppCache appCache = AppCache.get(recordId);
-            String calType = (String) appCache.get("calType", String.class);
+            String calType = appCache.get("calType", String.class);
             Map<String, Object> extendParams = null;
             // this cal type keeps its extend params per task
             if (CAL_TYPE_UPDATE_TASK_BY_TASKID_FOR_RPC.equals(calType)) {
@@ -89,7 +89,7 @@ public class SocialCalDataSaveExtServiceHelper {
                     ISocialCalDataSave.class,
                     "kd.sdk.sit.sitcs.business.extpoint.sinsurcal.ISocialCalDataSave#afterSocialCalDataSave", null);
             hrPluginProxy.callReplaceIfPresent(proxy -> {
-                ((ISocialCalDataSave)proxy).afterSocialCalDataSave(event);
+                proxy.afterSocialCalDataSave(event);
                 return null;
             });
         } catch (Exception exception) {
