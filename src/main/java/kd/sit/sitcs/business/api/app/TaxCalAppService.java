@@ -58,9 +58,9 @@ public interface TaxCalAppService extends BizService {
     /**
      * Takes no context, so everything this step needs must arrive in the three maps passed.
      */
-    void mergeResultToAcc(Map<String, AddSumVO> accVOMap, Map<String, DynamicObject> accistDyns, Map<String, DynamicObject> saveAccistDyns);
+    void mergeResultToAcc(Map<String, AddSumVO> accVOMap, Map<String, DynamicObject> accResultMap, Map<String, DynamicObject> accDetailMap);
 
-    void mergeResultToTaxData(TaxCalContext taxCalContext, Map<String, CalResultVO> resultMap, TaxDataWrapper taxData, Long taxDatTaskId);
+    void mergeResultToTaxData(TaxCalContext taxCalContext, Map<String, CalResultVO> resultMap, TaxDataWrapper taxData, Long catId);
 
     void validateFileInfo(TaxCalContext calContext, TaxTaskEntity taxTask,Map<String, TaxCalUnit> teamMap);
 
