@@ -2007,17 +2007,6 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
                 }
             }
         }
-        // 实体名称
-        String entityNameOfBasicData = appId + "_taxdatabasic";
-        String entityNameOfData = appId + "_taxdata";
-        String entityNameOfBasicRaw = appId + "_taxrawdatabasic";
-        String entityNameOfRawData = appId + "_taxrawdata";
-
-        new HRBaseServiceHelper(entityNameOfBasicData);
-        new HRBaseServiceHelper(entityNameOfData);
-        new HRBaseServiceHelper(entityNameOfBasicRaw);
-        new HRBaseServiceHelper(entityNameOfRawData);
-
         ORM orm = ORM.create();
         // One map holds old-to-new ids for all four lists, so raw rows can be redirected to either
         // new tax data or new raw basics. It is filled before extraDataDealBeforeSave runs, so the
